@@ -444,6 +444,9 @@ public class Intro extends Activity
         }
 
         GlobalVariables.get();
+        // Opened from a push notification: Home opens that issue after sign-in
+        if (getIntent().hasExtra("mediaCode"))
+            GlobalVariables.get().rc_news_noticeInfo = new GlobalVariables.RCNEWSNotiInfo(getIntent());
 
         // Reached only when the network is not in the disconnected state.
         initialize();

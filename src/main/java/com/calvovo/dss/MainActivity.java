@@ -113,6 +113,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		createHandler();
+		mHandler.sendEmptyMessageDelayed(KEEP_SESSION, KEEP_SESSION_INTERVAL);
 		initialize();
 		checkNotiInfo();
 

@@ -1246,7 +1246,7 @@ public class ScrapBook extends Activity {
 
 			Intent intent = new Intent(getBaseContext(), ImageViewer.class);
 			intent.putExtra("viewerOption", isShowCheckbox ?
-					35918594 : 35918595);
+					35918595 : 35918594);
 			intent.putExtra("articleList", list);
 			intent.putExtra("pageIndex", position);
 			// Request code 0 lets onActivityResult apply the viewer's result. A second tap is

@@ -615,6 +615,7 @@ public class GlobalVariables
         public int type = -1;
         public String url = null;
         public String src = null;
+        public String title = null;
     }
 
     public static class DeviceInfo
@@ -756,7 +757,7 @@ public class GlobalVariables
                     }
                     else
                     {
-                        Uri contentUri = FileProvider.getUriForFile(mActivity, "com.calvovo.eyesurfer.provider", file);
+                        Uri contentUri = FileProvider.getUriForFile(mActivity, com.calvovo.dss.BuildConfig.APPLICATION_ID + ".provider", file);
                         intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                         grantUriPermissions(mActivity, intent, contentUri);
                     }

@@ -46,11 +46,11 @@ public class PopupNotice extends Activity
         getSharedPreferences("settings", Activity.MODE_PRIVATE).edit()
                 .putStringSet(GlobalVariables.PREF_READ_NOTICE_LIST_STR_ARR, readList).apply();
 
-        // An image notice has src, a page notice only url
+        // src is the notice's own HTML (its links relative to url); without it the url page is shown
         WebView webView = findViewById(R.id.popup_notice_web);
         webView.setWebViewClient(new WebViewClient());
         if (notice.src != null && notice.src.length() > 0)
-            webView.loadUrl(notice.src);
+            webView.loadDataWithBaseURL(notice.url, notice.src, "text/html", "UTF-8", null);
         else if (notice.url != null)
             webView.loadUrl(notice.url);
 

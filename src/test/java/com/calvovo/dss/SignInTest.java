@@ -58,6 +58,12 @@ public class SignInTest
         return next[0];
     }
 
+    static void back(Login login)
+    {
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void unregisteredDeviceOpensDeviceRegAndRegisteredOneOpensHome() throws Exception
     {
@@ -117,10 +123,10 @@ public class SignInTest
                 server.account(StandInServer.NOT_STARTED).startDate, 0x01FFBA20), shadowOf(dialog).getMessage().toString());
 
         // Back twice leaves
-        login.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(login);
         assertEquals(login.getString(R.string.press_back_for_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
-        login.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(login);
         assertTrue(login.isFinishing());
     }
 }

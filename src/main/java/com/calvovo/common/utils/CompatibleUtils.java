@@ -43,12 +43,8 @@ public class CompatibleUtils {
 		}
 	}
 	
-	@SuppressWarnings("deprecation")
 	public static Drawable getDrawable(Context context, int resId) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			return context.getDrawable(resId);
-		}
-		return context.getResources().getDrawable(resId);
+		return context.getDrawable(resId);
 	}
 	
 	@SuppressWarnings("deprecation")

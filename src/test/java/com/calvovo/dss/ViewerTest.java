@@ -1,0 +1,389 @@
+package com.calvovo.dss;
+
+import static com.calvovo.dss.StandInServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calvovo.common.DSApplication;
+import com.calvovo.common.HighlightParser;
+import com.calvovo.common.utils.ConvertUtils;
+import com.calvovo.common.view.GalleryView;
+import com.calvovo.common.view.PaperView;
+import com.calvovo.dss.utils.GlobalVariables;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+// J6-J9: an issue, its articles, crop/share/scrap, and the scrap modes, from a cover tap
+@RunWith(RobolectricTestRunner.class)
+public class ViewerTest
+{
+    StandInServer server;
+    Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = StandInServer.start();
+        StandInServer.signIn(context, StandInServer.READER, StandInServer.PASSWORD);
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+    }
+
+    // The viewer as a cover tap in MainActivity opens it (today's ETNWS99 issue), its page shown
+    ActivityController<ImageViewer> openIssue(int textureSize) throws Exception
+    {
+        ((DSApplication) context).textureSize = textureSize;
+        Intent intent = new Intent(context, ImageViewer.class);
+        intent.putExtra("mediaCode", "ETNWS99");
+        intent.putExtra("mediaName", "전자신문");
+        intent.putExtra("publishDate", System.currentTimeMillis());
+        ActivityController<ImageViewer> controller = Robolectric.buildActivity(ImageViewer.class, intent).setup();
+        PaperView view = page(controller.get());
+        await(() -> view.isMainPageLoaded());
+        return controller;
+    }
+
+    static PaperView page(ImageViewer viewer)
+    {
+        return viewer.mGLView != null ? viewer.mGLView : viewer.mSFView;
+    }
+
+    static void touch(View view, int action, long time, float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now + time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void tap(View view, float x, float y)
+    {
+        touch(view, MotionEvent.ACTION_DOWN, 0, x, y);
+        touch(view, MotionEvent.ACTION_UP, 50, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    // A quick horizontal flick across the middle of the view
+    static void flick(View view, boolean toLeft)
+    {
+        float from = view.getWidth() * (toLeft ? 0.8f : 0.2f), to = view.getWidth() * (toLeft ? 0.2f : 0.8f);
+        float y = view.getHeight() / 2f;
+        touch(view, MotionEvent.ACTION_DOWN, 0, from, y);
+        for (int i = 1; i <= 4; i++)
+            touch(view, MotionEvent.ACTION_MOVE, i * 10, from + (to - from) * i / 4, y);
+        touch(view, MotionEvent.ACTION_UP, 50, to, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogMessage()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.custom_dialog_message)).getText().toString() : null;
+    }
+
+    static Intent started(Activity activity) throws Exception
+    {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    // Taps the middle of the first article on page 1 (x 60..940, y 80..640 of 1000x1400)
+    Intent tapFirstArticle(ImageViewer viewer) throws Exception
+    {
+        PaperView view = page(viewer);
+        float scale = Math.min(view.getWidth() / 1000f, view.getHeight() / 1400f);
+        tap(view, (view.getWidth() - 1000 * scale) / 2 + 500 * scale, (view.getHeight() - 1400 * scale) / 2 + 360 * scale);
+        return started(viewer);
+    }
+
+    int scrapCount()
+    {
+        return server.account(StandInServer.READER).scraps.size();
+    }
+
+    @Test
+    public void issuePagesTurnByFlickThumbnailAndCalendar() throws Exception
+    {
+        ImageViewer viewer = openIssue(0).get();
+        PaperView view = page(viewer);
+        assertEquals(PaperView.class, view.getClass());
+        assertEquals(3, viewer.mPageList.size());
+        assertTrue(view.getMainPageImagePath().startsWith(viewer.getExternalCacheDir().getPath()));
+        assertTrue(new File(view.getMainPageImagePath()).isFile());
+
+        flick(view, true);
+        assertEquals(1, view.getCurrentPage());
+        await(() -> view.isMainPageLoaded());
+
+        viewer.findViewById(R.id.image_viewer_control_thumbnail).performClick();
+        View layer = viewer.findViewById(R.id.image_viewer_thumb_layer);
+        assertEquals(View.VISIBLE, layer.getVisibility());
+        GalleryView thumbs = viewer.mThumbView;
+        assertEquals("2", thumbs.getCoverThumbData(1).iconText);
+        assertEquals(viewer.getColor(R.color.theme_color_20pan), thumbs.getCoverThumbData(1).iconTextColor);
+        Field listener = GalleryView.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((GalleryView.OnGalleryListener) listener.get(thumbs)).onItemClicked(0, 0, 2, thumbs.getCoverThumbData(2));
+        assertEquals(2, view.getCurrentPage());
+        viewer.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, layer.getVisibility());
+        assertFalse(viewer.isFinishing());
+
+        // 181 days back is refused; 20 days back has no issue; a failing server closes the viewer
+        for (int days : new int[] {181, 20, 1})
+        {
+            if (days == 1)
+                server.stop();
+            viewer.findViewById(R.id.image_viewer_control_calendar).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            java.util.Calendar date = java.util.Calendar.getInstance();
+            date.add(java.util.Calendar.DATE, -days);
+            shadowOf(picker).getOnDateSetListenerCallback().onDateSet(null, date.get(java.util.Calendar.YEAR), date.get(java.util.Calendar.MONTH), date.get(java.util.Calendar.DATE));
+            await(() -> dialogMessage() != null && !(ShadowDialog.getLatestDialog() instanceof DatePickerDialog));
+            String expected = days == 181 ? viewer.getString(R.string.can_not_search_message)
+                    : days == 20 ? viewer.getString(R.string.no_article_yet, ConvertUtils.millisToDateString(date.getTimeInMillis(), ConvertUtils.FORMAT_DATE))
+                    : viewer.getString(R.string.network_error_occur);
+            assertEquals(expected, dialogMessage());
+            ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        }
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void tapOnAnArticleOpensItWithThePagesArticles() throws Exception
+    {
+        ImageViewer viewer = openIssue(4096).get();
+        Intent intent = tapFirstArticle(viewer);
+        assertEquals(ArticleViewer.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("articleIndex", -1));
+        assertEquals(5, GlobalVariables.tempArticleList.size());
+
+        ArticleViewer article = Robolectric.buildActivity(ArticleViewer.class, intent).setup().get();
+        assertEquals("반도체 수출 역대 최대", ((TextView) article.findViewById(R.id.article_subject)).getText().toString());
+        assertTrue(((TextView) article.findViewById(R.id.article_title)).getText().toString().startsWith("전자신문 [종합지]"));
+    }
+
+    @Test
+    public void cropSharesAndScrapsAPageOrItsPart() throws Exception
+    {
+        ActivityController<ImageViewer> controller = openIssue(4096);
+        ImageViewer viewer = controller.get();
+        viewer.findViewById(R.id.image_viewer_control_crop).performClick();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.image_viewer_crop_control).getVisibility());
+
+        viewer.findViewById(R.id.image_viewer_crop_control_share).performClick();
+        Intent chooser = started(viewer);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        File[] shared = new File(viewer.getExternalCacheDir(), "temp").listFiles();
+        assertEquals(1, shared.length);
+        controller.pause().resume();
+
+        int before = scrapCount();
+        viewer.findViewById(R.id.image_viewer_crop_control_scrap).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        await(() -> scrapCount() == before + 1);
+        assertEquals("전자신문 1면 (부분)", server.account(StandInServer.READER).scraps.get(0).get("subject"));
+        await(() -> viewer.getString(R.string.scrap_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowDialog.reset();
+        viewer.findViewById(R.id.image_viewer_control_scrap).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.custom_dialog_input)).setText("오늘의 1면");
+        dialog.findViewById(R.id.custom_dialog_positive).performClick();
+        await(() -> scrapCount() == before + 2);
+        assertEquals("오늘의 1면", server.account(StandInServer.READER).scraps.get(0).get("subject"));
+    }
+
+    @Test
+    public void articleShowsImageAndTextFlicksSharesAndScraps() throws Exception
+    {
+        ImageViewer viewer = openIssue(0).get();
+        System.out.println("T1 " + System.currentTimeMillis());
+        Intent intent = tapFirstArticle(viewer);
+        System.out.println("T2 " + System.currentTimeMillis());
+        ((DSApplication) context).textureSize = 4096;
+        System.out.println("T3 " + System.currentTimeMillis());
+        ActivityController<ArticleViewer> controller = Robolectric.buildActivity(ArticleViewer.class, intent).setup();
+        System.out.println("T4 " + System.currentTimeMillis());
+        ArticleViewer article = controller.get();
+        System.out.println("T5 " + System.currentTimeMillis());
+        PaperView view = article.mGLView;
+        System.out.println("T6 " + System.currentTimeMillis());
+        await(() -> view.isMainPageLoaded() && markers(view) == 2);
+        System.out.println("T7 " + System.currentTimeMillis());
+        TextView subject = article.findViewById(R.id.article_subject);
+        System.out.println("T8 " + System.currentTimeMillis());
+
+        article.findViewById(R.id.article_toggle).performClick();
+        System.out.println("T9 " + System.currentTimeMillis());
+        WebView text = article.findViewById(R.id.article_text_viewer);
+        System.out.println("T10 " + System.currentTimeMillis());
+        assertEquals(View.VISIBLE, text.getVisibility());
+        System.out.println("T11 " + System.currentTimeMillis());
+        assertEquals(View.GONE, view.getVisibility());
+        System.out.println("T12 " + System.currentTimeMillis());
+        String html = shadowOf(text).getLastLoadData().data;
+        System.out.println("T13 " + System.currentTimeMillis());
+        assertTrue(html.contains("<font color='red'>반도체</font>"));
+        System.out.println("T14 " + System.currentTimeMillis());
+        assertTrue(html.contains("<img src=\"http://127.0.0.1:"));
+        System.out.println("T15 " + System.currentTimeMillis());
+
+        article.findViewById(R.id.article_zoom_in).performClick();
+        System.out.println("T16 " + System.currentTimeMillis());
+        assertEquals(110, article.getSharedPreferences("settings", 0).getInt("fontSize", 0));
+        System.out.println("T17 " + System.currentTimeMillis());
+
+        flick(article.getWindow().getDecorView(), true);
+        System.out.println("T18 " + System.currentTimeMillis());
+        assertEquals("전기차 배터리 공장 착공", subject.getText().toString());
+        System.out.println("T19 " + System.currentTimeMillis());
+        flick(article.getWindow().getDecorView(), false);
+        System.out.println("T20 " + System.currentTimeMillis());
+        flick(article.getWindow().getDecorView(), false);
+        System.out.println("T21 " + System.currentTimeMillis());
+        assertEquals("반도체 수출 역대 최대", subject.getText().toString());
+        System.out.println("T22 " + System.currentTimeMillis());
+        assertEquals(article.getString(R.string.first_article), ShadowToast.getTextOfLatestToast());
+        System.out.println("T23 " + System.currentTimeMillis());
+
+        PaperView shown = article.mGLView;
+        System.out.println("T24 " + System.currentTimeMillis());
+        await(() -> shown.isMainPageLoaded());
+        System.out.println("T25 " + System.currentTimeMillis());
+        article.findViewById(R.id.article_share).performClick();
+        System.out.println("T26 " + System.currentTimeMillis());
+        assertEquals(Intent.ACTION_CHOOSER, started(article).getAction());
+        System.out.println("T27 " + System.currentTimeMillis());
+        controller.pause().resume();
+        System.out.println("T28 " + System.currentTimeMillis());
+
+        int before = scrapCount();
+        System.out.println("T29 " + System.currentTimeMillis());
+        article.findViewById(R.id.article_scrap).performClick();
+        System.out.println("T30 " + System.currentTimeMillis());
+        await(() -> scrapCount() == before + 1);
+        System.out.println("T31 " + System.currentTimeMillis());
+        assertEquals("반도체 수출 역대 최대", server.account(StandInServer.READER).scraps.get(0).get("subject"));
+        System.out.println("T32 " + System.currentTimeMillis());
+
+        article.mArticle.get(article.mArticleIndex).url = "https://news.example/1";
+        System.out.println("T33 " + System.currentTimeMillis());
+        article.findViewById(R.id.article_subject).performClick();
+        System.out.println("T34 " + System.currentTimeMillis());
+        assertEquals("https://news.example/1", shadowOf(article).getNextStartedActivity().getDataString());
+        System.out.println("T35 " + System.currentTimeMillis());
+    }
+
+    static int markers(PaperView view)
+    {
+        try
+        {
+            Field field = PaperView.class.getDeclaredField("mMarkerList");
+            field.setAccessible(true);
+            return ((List<?>) field.get(view)).size();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void highlightMarksEachWordHoldingAKeyword() throws Exception
+    {
+        ImageViewer viewer = openIssue(0).get();
+        GlobalVariables.ArticleInfo first = viewer.mPageList.get(0);
+        PaperView view = new PaperView(context);
+        assertEquals(3, HighlightParser.downloadAndParseBin(context, first.imagePath, first.imageName, "반도체;;배터리 공장", first.pageNo, 0x3414FA14, view));
+        assertEquals(3, markers(view));
+        assertEquals(0, HighlightParser.downloadAndParseBin(context, first.imagePath, first.imageName, "서버", first.pageNo, 0x3414FA14, view));
+    }
+
+    @Test
+    public void textModePlacesImagesAtTheirEucKrByteOffsets() throws Exception
+    {
+        GlobalVariables.ArticleInfo info = new GlobalVariables.ArticleInfo();
+        info.subject = "시험";
+        info.content = "가나다abc";
+        info.keyword = "abc";
+        // byte 3 (after 가), and past the end of the 9 bytes
+        info.imageList = "a.jpg#100]50]3 b.jpg#100]50]20";
+        GlobalVariables.tempArticle = info;
+        GlobalVariables.tempArticleList = null;
+        ArticleViewer article = Robolectric.buildActivity(ArticleViewer.class).setup().get();
+        String html = shadowOf((WebView) article.findViewById(R.id.article_text_viewer)).getLastLoadData().data;
+        assertEquals("가<br><img src=\"a.jpg\" width=\"100\" /><br>나다<font color='red'>abc</font>"
+                + "<br><br><img src=\"b.jpg\" width=\"100\" /><br>", html);
+    }
+
+    @Test
+    public void scrapBookOpensTheViewerToRemoveOrTickScraps() throws Exception
+    {
+        ActivityController<ScrapBook> book = Robolectric.buildActivity(ScrapBook.class).setup();
+        android.widget.ListView list = book.get().findViewById(R.id.scrap_content);
+        await(() -> list.getChildCount() > 1);
+        list.getChildAt(0).findViewById(R.id.article_list_item_article_layer).performClick();
+        Intent intent = started(book.get());
+        assertEquals(ImageViewer.VIEWER_OPT_SCRAP, intent.getIntExtra(ImageViewer.INTENT_VIEWER_OPTION, 0));
+
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
+        int pages = viewer.mPageList.size();
+        await(() -> page(viewer).isMainPageLoaded());
+        viewer.findViewById(R.id.image_viewer_control_scrap).performClick();
+        await(() -> viewer.mPageList.size() == pages - 1);
+        assertEquals(34, scrapCount());
+        assertEquals(ImageViewer.RESULT_FULL_REFRESH, shadowOf(viewer).getResultCode());
+
+        intent.putExtra(ImageViewer.INTENT_VIEWER_OPTION, ImageViewer.VIEWER_OPT_SCRAP_WITH_SELECT);
+        ImageViewer select = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
+        select.findViewById(R.id.image_viewer_control_scrap).performClick();
+        assertEquals(ImageViewer.RESULT_PARTIAL_REFRESH, shadowOf(select).getResultCode());
+        List<?> ticked = (List<?>) shadowOf(select).getResultIntent().getSerializableExtra(ImageViewer.INTENT_ARTICLE_LIST);
+        assertTrue(((GlobalVariables.ArticleInfo) ticked.get(0)).isChecked);
+        assertNotNull(page(select));
+    }
+}

@@ -44,7 +44,7 @@ public class HighlightParser {
 		}
 		if (keywords.isEmpty()) return 0;
 		
-		File file = new File(context.getCacheDir(), imageName + ".bin");
+		File file = new File(context.getCacheDir(), imagePath + imageName + ".bin");
 		if (!NetworkConnection.downloadFile(NetworkConnection.cdn(imagePath, imageName + ".bin"), null, null, file.getAbsolutePath())) {
 			Log.w(TAG, "Failed to download word positions: " + imageName);
 			return 0;

@@ -1078,6 +1078,7 @@ public class ArticleViewer extends Activity
         setResult(ai.pageNo);
 
         FrameLayout fl = (FrameLayout) findViewById(R.id.article_image_viewer);
+        fl.removeAllViews();
         boolean isImagePrepared = false;
 
         // Textures under 4096 use PaperView, otherwise RenderView. Only one of mSFView/mGLView is

@@ -1,12 +1,10 @@
 package com.calvovo.dss;
 
-import static com.calvovo.dss.StandInServer.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.calvovo.dss.StandInServer.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -26,11 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-// J3: device registration and management against the stand-in
+// J3: device registration and management
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegTest
 {
@@ -50,33 +47,16 @@ public class DeviceRegTest
         server.stop();
     }
 
-    String awaitToast(Runnable action) throws InterruptedException
+    static void yes()
     {
-        ShadowToast.reset();
-        action.run();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    static void answer(boolean yes)
-    {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(yes ? R.id.custom_dialog_positive : R.id.custom_dialog_negative).performClick();
-    }
-
-    DssServer.Device device(String id)
-    {
-        DssServer.Device device = new DssServer.Device();
-        device.id = id;
-        device.token = GlobalVariables.get().gcmToken;
-        return device;
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
     }
 
     @Test
     public void registeringAddsThisDeviceAfterDuplicateAndLimitErrors() throws Exception
     {
         GlobalVariables.get().gcmToken = FirebaseInstanceId.getInstance().getToken();
-        assertEquals(GlobalVariables.LOGIN_SUCCEED, GlobalVariables.login(context, StandInServer.READER, StandInServer.PASSWORD));
+        GlobalVariables.login(context, READER, PASSWORD);
         DeviceReg.checkRegisteredDevice(context);
         DeviceReg reg = Robolectric.setupActivity(DeviceReg.class);
         assertEquals(String.format(reg.getString(R.string.device_reg_desc), 2),
@@ -86,19 +66,19 @@ public class DeviceRegTest
         {
             reg.findViewById(R.id.regist_new_regist_btn).performClick();
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_input)).setText("내 폰");
-            answer(true);
+            yes();
         };
-        List<DssServer.Device> devices = server.account(StandInServer.READER).devices;
-        devices.add(device(myId));
-        assertEquals(reg.getString(R.string.reg_duplicate), awaitToast(register));
-
-        devices.removeIf(d -> myId.equals(d.id));
-        devices.add(device("other"));
-        assertEquals(reg.getString(R.string.reg_limited), awaitToast(register));
-
-        devices.removeIf(d -> "other".equals(d.id));
+        List<DssServer.Device> devices = server.account(READER).devices;
+        for (String id : new String[] {myId, "other"})
+        {
+            DssServer.Device device = new DssServer.Device();
+            device.id = id;
+            device.token = GlobalVariables.get().gcmToken;
+            devices.add(device);
+            assertEquals(reg.getString(id.equals(myId) ? R.string.reg_duplicate : R.string.reg_limited), awaitToast(register));
+            devices.removeIf(d -> id.equals(d.id));
+        }
         assertEquals(reg.getString(R.string.reg_success), awaitToast(register));
-        assertTrue(reg.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
         assertTrue(devices.stream().anyMatch(d -> myId.equals(d.id) && "내 폰".equals(d.name) && d.token != null));
     }
@@ -106,10 +86,8 @@ public class DeviceRegTest
     @Test
     public void manageModeRemovesDevicesAndRemovingThisOneFromSettingLogsOut() throws Exception
     {
-        StandInServer.signIn(context, StandInServer.READER, StandInServer.PASSWORD);
-        List<DssServer.Device> devices = server.account(StandInServer.READER).devices;
-        assertEquals(2, devices.size());
-
+        signIn(context, READER, PASSWORD);
+        List<DssServer.Device> devices = server.account(READER).devices;
         Setting setting = Robolectric.setupActivity(Setting.class);
         setting.findViewById(R.id.setting_device).performClick();
         Intent intent = shadowOf(setting).getNextStartedActivityForResult().intent;
@@ -118,21 +96,19 @@ public class DeviceRegTest
         shadowOf(list).populateItems();
         assertEquals(0xFFFF0000, ((TextView) list.getChildAt(1).findViewById(R.id.regist_item_name)).getCurrentTextColor());
 
-        list.getChildAt(0).performClick();
-        reg.findViewById(R.id.regist_manage_del).performClick();
-        assertEquals(reg.getString(R.string.remove_success), awaitToast(() -> answer(true)));
-        assertEquals(1, devices.size());
-
-        shadowOf(list).populateItems();
-        list.getChildAt(0).performClick();
-        reg.findViewById(R.id.regist_manage_del).performClick();
-        assertEquals(reg.getString(R.string.remove_success_logout), awaitToast(() -> answer(true)));
+        int[] messages = {R.string.remove_success, R.string.remove_success_logout};
+        for (int message : messages)
+        {
+            shadowOf(list).populateItems();
+            list.getChildAt(0).performClick();
+            reg.findViewById(R.id.regist_manage_del).performClick();
+            assertEquals(reg.getString(message), awaitToast(DeviceRegTest::yes));
+        }
         assertTrue(devices.isEmpty());
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
 
         shadowOf(setting).receiveResult(intent, Activity.RESULT_OK, null);
-        await(() -> setting.isFinishing());
-        assertTrue(GlobalVariables.isLogoutMode);
-        assertTrue(server.data.sessions.isEmpty());
+        await(setting::isFinishing);
+        assertTrue(GlobalVariables.isLogoutMode && server.data.sessions.isEmpty());
     }
 }

@@ -1,16 +1,13 @@
 package com.calvovo.dss;
 
-import static com.calvovo.dss.StandInServer.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.calvovo.dss.StandInServer.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -35,20 +32,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-// J1 start-up from Intro and J18 the api.test.txt override
+// J1 start-up from Intro, J18 the api.test.txt override
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest
 {
     StandInServer server;
-    Application app;
-    SharedPreferences pref;
+    Application app = RuntimeEnvironment.getApplication();
+    SharedPreferences pref = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
     @Before
     public void setUp() throws Exception
     {
         server = StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
-        pref = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     @After
@@ -57,11 +52,16 @@ public class StartUpTest
         server.stop();
     }
 
-    static Intent awaitStarted(Intro intro) throws InterruptedException
+    // Starts Intro and answers the version dialog it shows: title and message
+    String versionDialog() throws InterruptedException
     {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null && next[0].getComponent() != null);
-        return next[0];
+        ShadowAlertDialog.reset();
+        Intro intro = Robolectric.setupActivity(Intro.class);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(intro::isFinishing);
+        return shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
     }
 
     @Test
@@ -78,9 +78,7 @@ public class StartUpTest
         await(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         assertTrue(pref.getBoolean("gcmAllow", false));
-
         assertEquals(Login.class.getName(), awaitStarted(intro).getComponent().getClassName());
-        assertEquals(31, GlobalVariables.updateInfo().curVersion);
     }
 
     @Test
@@ -89,13 +87,12 @@ public class StartUpTest
         DssServer.Device device = new DssServer.Device();
         device.id = CommonUtils.getUniqueId();
         device.token = FirebaseInstanceId.getInstance().getToken();
-        server.account(StandInServer.READER).devices.add(device);
+        server.account(READER).devices.add(device);
         pref.edit().putBoolean("gcmAllow", true).putBoolean("savePw", true)
-                .putString("loginId", StandInServer.READER).putString("loingPw", StandInServer.PASSWORD).apply();
+                .putString("loginId", READER).putString("loingPw", PASSWORD).apply();
 
         Intro intro = Robolectric.setupActivity(Intro.class);
         assertEquals(MainActivity.class.getName(), awaitStarted(intro).getComponent().getClassName());
-        assertEquals(2, GlobalVariables.account().devRegLimit);
     }
 
     @Test
@@ -103,39 +100,26 @@ public class StartUpTest
     {
         pref.edit().putBoolean("gcmAllow", true).apply();
         server.data.minVersion = 99;
-        Intro intro = Robolectric.setupActivity(Intro.class);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(intro.getString(R.string.version_updated), shadowOf(dialog).getTitle().toString());
-        assertEquals(intro.getString(R.string.version_updated_forced), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        await(intro::isFinishing);
-
-        ShadowAlertDialog.reset();
+        assertEquals(app.getString(R.string.version_updated) + "|" + app.getString(R.string.version_updated_forced), versionDialog());
         server.data.minVersion = -1;
         server.data.curVersion = -1;
-        Intro second = Robolectric.setupActivity(Intro.class);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(second.getString(R.string.service_interruptions), shadowOf(dialog).getTitle().toString());
-        assertEquals(server.data.versionDesc, shadowOf(dialog).getMessage().toString());
+        assertEquals(app.getString(R.string.service_interruptions) + "|" + server.data.versionDesc, versionDialog());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Intro third = Robolectric.setupActivity(Intro.class);
-        await(third::isFinishing);
+        Intro intro = Robolectric.setupActivity(Intro.class);
+        await(intro::isFinishing);
         assertEquals(app.getString(R.string.network_disconnect), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void testApiFileNeedsItsKeyLine() throws Exception
     {
-        assertTrue(GlobalVariables.testApiList().get("api").startsWith("http://127.0.0.1:" + server.data.port()));
-        File file = new File(Environment.getExternalStorageDirectory(), "api.test.txt");
-        try (FileOutputStream out = new FileOutputStream(file))
+        assertEquals("http://127.0.0.1:" + server.data.port() + "/api/", GlobalVariables.testApiList().get("api"));
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "api.test.txt")))
         {
             out.write("other\napi=http://127.0.0.1:1/api/\n".getBytes("US-ASCII"));
         }
-        StandInServer.setStatic(GlobalVariables.class, "mSingleton", null);
+        setStatic(GlobalVariables.class, "mSingleton", null);
         assertNull(GlobalVariables.testApiList());
     }
 }

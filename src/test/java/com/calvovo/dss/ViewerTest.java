@@ -3,7 +3,6 @@ package com.calvovo.dss;
 import static com.calvovo.dss.StandInServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,9 +197,7 @@ public class ViewerTest
         assertEquals(0, intent.getIntExtra("articleIndex", -1));
         assertEquals(5, GlobalVariables.tempArticleList.size());
 
-        ArticleViewer article = Robolectric.buildActivity(ArticleViewer.class, intent).setup().get();
-        assertEquals("반도체 수출 역대 최대", ((TextView) article.findViewById(R.id.article_subject)).getText().toString());
-        assertTrue(((TextView) article.findViewById(R.id.article_title)).getText().toString().startsWith("전자신문 [종합지]"));
+        assertEquals("반도체 수출 역대 최대", GlobalVariables.tempArticleList.get(0).subject);
     }
 
     @Test
@@ -241,81 +238,48 @@ public class ViewerTest
     public void articleShowsImageAndTextFlicksSharesAndScraps() throws Exception
     {
         ImageViewer viewer = openIssue(0).get();
-        System.out.println("T1 " + System.currentTimeMillis());
         Intent intent = tapFirstArticle(viewer);
-        System.out.println("T2 " + System.currentTimeMillis());
         ((DSApplication) context).textureSize = 4096;
-        System.out.println("T3 " + System.currentTimeMillis());
         ActivityController<ArticleViewer> controller = Robolectric.buildActivity(ArticleViewer.class, intent).setup();
-        System.out.println("T4 " + System.currentTimeMillis());
         ArticleViewer article = controller.get();
-        System.out.println("T5 " + System.currentTimeMillis());
         PaperView view = article.mGLView;
-        System.out.println("T6 " + System.currentTimeMillis());
         await(() -> view.isMainPageLoaded() && markers(view) == 2);
-        System.out.println("T7 " + System.currentTimeMillis());
         TextView subject = article.findViewById(R.id.article_subject);
-        System.out.println("T8 " + System.currentTimeMillis());
+        assertTrue(((TextView) article.findViewById(R.id.article_title)).getText().toString().startsWith("전자신문 [종합] "));
 
         article.findViewById(R.id.article_toggle).performClick();
-        System.out.println("T9 " + System.currentTimeMillis());
         WebView text = article.findViewById(R.id.article_text_viewer);
-        System.out.println("T10 " + System.currentTimeMillis());
         assertEquals(View.VISIBLE, text.getVisibility());
-        System.out.println("T11 " + System.currentTimeMillis());
         assertEquals(View.GONE, view.getVisibility());
-        System.out.println("T12 " + System.currentTimeMillis());
         String html = shadowOf(text).getLastLoadData().data;
-        System.out.println("T13 " + System.currentTimeMillis());
         assertTrue(html.contains("<font color='red'>반도체</font>"));
-        System.out.println("T14 " + System.currentTimeMillis());
         assertTrue(html.contains("<img src=\"http://127.0.0.1:"));
-        System.out.println("T15 " + System.currentTimeMillis());
 
         article.findViewById(R.id.article_zoom_in).performClick();
-        System.out.println("T16 " + System.currentTimeMillis());
         assertEquals(110, article.getSharedPreferences("settings", 0).getInt("fontSize", 0));
-        System.out.println("T17 " + System.currentTimeMillis());
 
         flick(article.getWindow().getDecorView(), true);
-        System.out.println("T18 " + System.currentTimeMillis());
         assertEquals("전기차 배터리 공장 착공", subject.getText().toString());
-        System.out.println("T19 " + System.currentTimeMillis());
         flick(article.getWindow().getDecorView(), false);
-        System.out.println("T20 " + System.currentTimeMillis());
         flick(article.getWindow().getDecorView(), false);
-        System.out.println("T21 " + System.currentTimeMillis());
         assertEquals("반도체 수출 역대 최대", subject.getText().toString());
-        System.out.println("T22 " + System.currentTimeMillis());
         assertEquals(article.getString(R.string.first_article), ShadowToast.getTextOfLatestToast());
-        System.out.println("T23 " + System.currentTimeMillis());
+        assertEquals(1, ((android.view.ViewGroup) article.findViewById(R.id.article_image_viewer)).getChildCount());
 
         PaperView shown = article.mGLView;
-        System.out.println("T24 " + System.currentTimeMillis());
         await(() -> shown.isMainPageLoaded());
-        System.out.println("T25 " + System.currentTimeMillis());
         article.findViewById(R.id.article_share).performClick();
-        System.out.println("T26 " + System.currentTimeMillis());
         assertEquals(Intent.ACTION_CHOOSER, started(article).getAction());
-        System.out.println("T27 " + System.currentTimeMillis());
         controller.pause().resume();
-        System.out.println("T28 " + System.currentTimeMillis());
 
         int before = scrapCount();
-        System.out.println("T29 " + System.currentTimeMillis());
         article.findViewById(R.id.article_scrap).performClick();
-        System.out.println("T30 " + System.currentTimeMillis());
         await(() -> scrapCount() == before + 1);
-        System.out.println("T31 " + System.currentTimeMillis());
         assertEquals("반도체 수출 역대 최대", server.account(StandInServer.READER).scraps.get(0).get("subject"));
-        System.out.println("T32 " + System.currentTimeMillis());
 
         article.mArticle.get(article.mArticleIndex).url = "https://news.example/1";
-        System.out.println("T33 " + System.currentTimeMillis());
         article.findViewById(R.id.article_subject).performClick();
-        System.out.println("T34 " + System.currentTimeMillis());
         assertEquals("https://news.example/1", shadowOf(article).getNextStartedActivity().getDataString());
-        System.out.println("T35 " + System.currentTimeMillis());
     }
 
     static int markers(PaperView view)
@@ -335,12 +299,12 @@ public class ViewerTest
     @Test
     public void highlightMarksEachWordHoldingAKeyword() throws Exception
     {
-        ImageViewer viewer = openIssue(0).get();
-        GlobalVariables.ArticleInfo first = viewer.mPageList.get(0);
+        // today's page 1: 반도체 수출 역대 최대 / 배터리 전기차 공장 착공
+        String path = "/page/ETNWS99/" + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + "/";
         PaperView view = new PaperView(context);
-        assertEquals(3, HighlightParser.downloadAndParseBin(context, first.imagePath, first.imageName, "반도체;;배터리 공장", first.pageNo, 0x3414FA14, view));
+        assertEquals(3, HighlightParser.downloadAndParseBin(context, path, "1.jpg", "반도체;;배터리 공장", 1, 0x3414FA14, view));
         assertEquals(3, markers(view));
-        assertEquals(0, HighlightParser.downloadAndParseBin(context, first.imagePath, first.imageName, "서버", first.pageNo, 0x3414FA14, view));
+        assertEquals(0, HighlightParser.downloadAndParseBin(context, path, "1.jpg", "서버", 1, 0x3414FA14, view));
     }
 
     @Test
@@ -368,22 +332,22 @@ public class ViewerTest
         await(() -> list.getChildCount() > 1);
         list.getChildAt(0).findViewById(R.id.article_list_item_article_layer).performClick();
         Intent intent = started(book.get());
-        assertEquals(ImageViewer.VIEWER_OPT_SCRAP, intent.getIntExtra(ImageViewer.INTENT_VIEWER_OPTION, 0));
+        assertEquals(ImageViewer.VIEWER_OPT_SCRAP_WITH_SELECT, intent.getIntExtra(ImageViewer.INTENT_VIEWER_OPTION, 0));
 
-        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
-        int pages = viewer.mPageList.size();
-        await(() -> page(viewer).isMainPageLoaded());
-        viewer.findViewById(R.id.image_viewer_control_scrap).performClick();
-        await(() -> viewer.mPageList.size() == pages - 1);
-        assertEquals(34, scrapCount());
-        assertEquals(ImageViewer.RESULT_FULL_REFRESH, shadowOf(viewer).getResultCode());
-
-        intent.putExtra(ImageViewer.INTENT_VIEWER_OPTION, ImageViewer.VIEWER_OPT_SCRAP_WITH_SELECT);
         ImageViewer select = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
+        await(() -> page(select).isMainPageLoaded());
         select.findViewById(R.id.image_viewer_control_scrap).performClick();
         assertEquals(ImageViewer.RESULT_PARTIAL_REFRESH, shadowOf(select).getResultCode());
         List<?> ticked = (List<?>) shadowOf(select).getResultIntent().getSerializableExtra(ImageViewer.INTENT_ARTICLE_LIST);
         assertTrue(((GlobalVariables.ArticleInfo) ticked.get(0)).isChecked);
-        assertNotNull(page(select));
+
+        intent.putExtra(ImageViewer.INTENT_VIEWER_OPTION, ImageViewer.VIEWER_OPT_SCRAP);
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
+        int pages = viewer.mPageList.size();
+        viewer.findViewById(R.id.image_viewer_control_scrap).performClick();
+        await(() -> viewer.mPageList.size() == pages - 1);
+        assertEquals(34, scrapCount());
+        assertEquals(pages - 1, viewer.mThumbList.size());
+        assertEquals(ImageViewer.RESULT_FULL_REFRESH, shadowOf(viewer).getResultCode());
     }
 }

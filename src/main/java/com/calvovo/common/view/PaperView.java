@@ -1102,6 +1102,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
 		boolean isActivePage = false;
 		boolean isLoading = false;
 		boolean isDownloading = false;
+		boolean isDownloaded = false;
 		boolean isNoImage = false;
 		
 		@CheckResult
@@ -1122,6 +1123,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			item = null;
 			isDownloading = false;
+			isDownloaded = false;
 			isNoImage = false;
 		}
 		
@@ -1139,6 +1141,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
 			new PriorityAsyncTask<Void, Void, Bitmap>() {
 				int imageWidth = 0;
 				int imageHeight = 0;
+				boolean isMissing = true;
 				
 				@Override
 				protected Bitmap doInBackground(Void... v) {
@@ -1147,8 +1150,8 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
 					
 					Bitmap data = MediaUtils.loadBitmapFromFile(imagePath, mMaxImageSize, mMaxImageSize, MediaUtils.SCALE_TO_FIT);
 					if (data == null) {
-						// デコードできない場合はファイルを破棄
-						if (MediaUtils.getLastErrorCode() == MediaUtils.ERROR_DECODE_FAILED) file.delete();
+						// デコードできない場合はファイルを破棄して、ダウンロードし直す
+						isMissing = (MediaUtils.getLastErrorCode() == MediaUtils.ERROR_DECODE_FAILED && file.delete());
 						return null;
 					}
 					
@@ -1174,8 +1177,12 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 						adjustScroll();
 						wakeUp();
-					} else if (isActivePage) {
+					} else if (isActivePage && isMissing && !isDownloaded) {
 						loadImageFromUrl();
+					} else {
+						// ダウンロードしたファイルも読めない場合
+						isNoImage = true;
+						wakeUp();
 					}
 				}
 			}.execute();
@@ -1193,6 +1200,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			if (isDownloading) return;
 			isDownloading = true;
+			isDownloaded = true;
 			
 			if (mDownloadGroup == null) {
 				mDownloadGroup = DownloadManager.newGroup(mHandler);

@@ -1,0 +1,175 @@
+package com.calvovo.dss;
+
+import static com.calvovo.dss.StandInServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvovo.dss.utils.GlobalVariables.ArticleInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+// J10: the scrapbook of the signed-in reader (35 scraps on the stand-in)
+@RunWith(RobolectricTestRunner.class)
+public class ScrapBookTest
+{
+    StandInServer server;
+    Context context = RuntimeEnvironment.getApplication();
+    ActivityController<ScrapBook> controller;
+    ScrapBook book;
+    ListView list;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = StandInServer.start();
+        StandInServer.signIn(context, StandInServer.READER, StandInServer.PASSWORD);
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+
+        // As the home screen's scrapbook button opens it
+        controller = Robolectric.buildActivity(ScrapBook.class, new Intent(context, ScrapBook.class)).setup();
+        book = controller.get();
+        list = book.findViewById(R.id.scrap_content);
+        await(() -> book.mListAdapter.getCount() == 31 && list.getChildCount() > 1);
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop();
+    }
+
+    String counts()
+    {
+        return ((TextView) book.findViewById(R.id.scrap_select_count)).getText() + "" + ((TextView) book.findViewById(R.id.scrap_total_count)).getText();
+    }
+
+    void tick(int position)
+    {
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.article_list_item_image).performClick();
+    }
+
+    Intent started() throws Exception
+    {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(book).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    List<Map<String, Object>> scraps()
+    {
+        return server.account(StandInServer.READER).scraps;
+    }
+
+    @Test
+    public void scrapsPageByThirtyWithThumbnailsTicksAndShare() throws Exception
+    {
+        assertEquals("0/35", counts());
+        assertEquals(scraps().get(0).get("subject"), ((ArticleInfo) book.mListAdapter.getItem(0)).subject);
+        ArticleInfo first = (ArticleInfo) book.mListAdapter.getItem(0);
+        File thumb = new File(book.getExternalCacheDir() + first.imagePath + "thumb_" + first.imageName);
+        await(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.article_list_item_image)).getDrawable() != null);
+        assertTrue(thumb.isFile());
+
+        // The "more" row coming into view loads the other 5 by their udnos
+        list.setSelection(30);
+        await(() -> book.mListAdapter.getCount() == 36);
+        assertEquals(scraps().get(34).get("udno"), ((ArticleInfo) book.mListAdapter.getItem(34)).udno);
+        assertEquals(35, book.mListAdapter.getTotalCount());
+        list.setSelection(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        book.findViewById(R.id.scrap_select_all).performClick();
+        assertEquals("35/35", counts());
+        book.findViewById(R.id.scrap_select_all).performClick();
+        assertEquals("0/35", counts());
+
+        tick(0);
+        tick(1);
+        assertEquals("2/35", counts());
+        book.findViewById(R.id.scrap_share_btn).performClick();
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+        assertTrue(new File(book.getExternalCacheDir(), "temp").list().length > 0);
+
+        controller.pause().resume();
+        tick(1);
+        book.findViewById(R.id.scrap_share_btn).performClick();
+        send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(first.subject, send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
+    }
+
+    @Test
+    public void deleteRemovesTheTickedScrapsAndShowsTheRest() throws Exception
+    {
+        long kept = (Long) scraps().get(3).get("udno");
+        tick(0);
+        tick(1);
+        tick(2);
+        book.findViewById(R.id.scrap_delete_btn).performClick();
+        await(() -> book.getString(R.string.del_success_multi, 3).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(32, scraps().size());
+        assertEquals(kept, ((ArticleInfo) book.mListAdapter.getItem(0)).udno);
+        assertEquals(31, book.mListAdapter.getCount());
+        assertEquals("0/32", counts());
+
+        tick(0);
+        book.findViewById(R.id.scrap_delete_btn).performClick();
+        await(() -> book.getString(R.string.del_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(31, scraps().size());
+        assertEquals("0/31", counts());
+    }
+
+    @Test
+    public void viewerTicksAndRemovalComeBackToTheList() throws Exception
+    {
+        list.getChildAt(2).findViewById(R.id.article_list_item_article_layer).performClick();
+        Intent intent = started();
+        assertEquals(ImageViewer.VIEWER_OPT_SCRAP_WITH_SELECT, intent.getIntExtra(ImageViewer.INTENT_VIEWER_OPTION, 0));
+        assertEquals(2, intent.getIntExtra(ImageViewer.INTENT_PAGE_INDEX, -1));
+
+        // The viewer's tick on its current scrap comes back as the list's tick
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
+        assertEquals(30, viewer.mPageList.size());
+        viewer.findViewById(R.id.image_viewer_control_scrap).performClick();
+        shadowOf(book).receiveResult(intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertEquals("1/35", counts());
+        assertTrue(((ArticleInfo) book.mListAdapter.getItem(2)).isChecked);
+        assertFalse(((ArticleInfo) book.mListAdapter.getItem(1)).isChecked);
+
+        // A removal in the viewer asks for the whole list again
+        scraps().remove(0);
+        shadowOf(book).receiveResult(intent, ImageViewer.RESULT_FULL_REFRESH, null);
+        await(() -> book.mListAdapter.getCount() == 31 && "0/34".equals(counts()));
+        assertEquals(scraps().get(0).get("udno"), ((ArticleInfo) book.mListAdapter.getItem(0)).udno);
+    }
+}

@@ -66,7 +66,7 @@ public class PushTest
 
         long date = LocalDate.now().minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         Intent launch = new Intent(app, Intro.class).putExtra("mediaCode", "ETNWK99")
-                .putExtra("mediaName", "주간전자").putExtra("publishDate", date);
+                .putExtra("mediaName", "주간테크").putExtra("publishDate", date);
         Intro intro = Robolectric.buildActivity(Intro.class, launch).setup().get();
         Intent main = awaitStarted(intro);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -78,7 +78,7 @@ public class PushTest
         assertEquals(PopupNotice.class.getName(), (viewer == first ? second : first).getComponent().getClassName());
         assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
         assertEquals("ETNWK99", viewer.getStringExtra("mediaCode"));
-        assertEquals("주간전자", viewer.getStringExtra("mediaName"));
+        assertEquals("주간테크", viewer.getStringExtra("mediaName"));
         assertEquals(date, viewer.getLongExtra("publishDate", 0));
     }
 

@@ -53,7 +53,7 @@ public class SearchTest
         Intent intent = new Intent(context, Search.class);
         intent.putExtra("searchDate", System.currentTimeMillis());
         intent.putExtra("searchGcc", "ETNWS99");
-        intent.putExtra("searchMedia", "전자신문");
+        intent.putExtra("searchMedia", "테크일보");
         return Robolectric.buildActivity(Search.class, intent).setup().get();
     }
 

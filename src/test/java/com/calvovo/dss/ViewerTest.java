@@ -73,7 +73,7 @@ public class ViewerTest
         ((DSApplication) context).textureSize = textureSize;
         Intent intent = new Intent(context, ImageViewer.class);
         intent.putExtra("mediaCode", "ETNWS99");
-        intent.putExtra("mediaName", "전자신문");
+        intent.putExtra("mediaName", "테크일보");
         intent.putExtra("publishDate", System.currentTimeMillis());
         ActivityController<ImageViewer> controller = Robolectric.buildActivity(ImageViewer.class, intent).setup();
         PaperView view = page(controller.get());
@@ -221,7 +221,7 @@ public class ViewerTest
         await(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         await(() -> scrapCount() == before + 1);
-        assertEquals("전자신문 1면 (부분)", server.account(StandInServer.READER).scraps.get(0).get("subject"));
+        assertEquals("테크일보 1면 (부분)", server.account(StandInServer.READER).scraps.get(0).get("subject"));
         await(() -> viewer.getString(R.string.scrap_success).equals(ShadowToast.getTextOfLatestToast()));
 
         ShadowDialog.reset();
@@ -245,7 +245,7 @@ public class ViewerTest
         PaperView view = article.mGLView;
         await(() -> view.isMainPageLoaded() && markers(view) == 2);
         TextView subject = article.findViewById(R.id.article_subject);
-        assertTrue(((TextView) article.findViewById(R.id.article_title)).getText().toString().startsWith("전자신문 [종합] "));
+        assertTrue(((TextView) article.findViewById(R.id.article_title)).getText().toString().startsWith("테크일보 [종합] "));
 
         article.findViewById(R.id.article_toggle).performClick();
         WebView text = article.findViewById(R.id.article_text_viewer);

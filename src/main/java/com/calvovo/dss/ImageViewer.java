@@ -602,7 +602,7 @@ public class ImageViewer extends Activity {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day) {
                         Calendar today = Calendar.getInstance();
-                        Calendar searchDate = Calendar.getInstance();
+                        Calendar searchDate = (Calendar) today.clone();
                         searchDate.set(year, month, day);
 
                         // The day count uses integer division of the millisecond difference.
@@ -1667,7 +1667,7 @@ public class ImageViewer extends Activity {
         sendIntent.putExtra("sms_body", shared);
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
         sendIntent.putExtra("com.calvovo.common.intent.saveFolderPath", getString(R.string.save_path));
-        startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
+        startActivityForResult(Intent.createChooser(sendIntent, getString(R.string.share)), REQUEST_SHARE_ARTICLE);
     }
 
     /**

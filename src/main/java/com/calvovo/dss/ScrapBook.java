@@ -169,8 +169,8 @@ public class ScrapBook extends Activity {
 					
 					break;
 				}
-				// This result replaces the list with the one the viewer sends back. setList keeps
-				// the trailer row only if the returned list contains one.
+				// This result replaces the list with the one the viewer sends back. The viewer
+				// gets no trailer row, so setList keeps the one the list had.
 				case 35945985: {
 					if(data != null) {
 						ArrayList<ArticleInfo> dataList = (ArrayList<ArticleInfo>)data.getSerializableExtra("articleList");
@@ -712,7 +712,9 @@ public class ScrapBook extends Activity {
 		}
 
 		public void setList(ArrayList<ArticleInfo> dataList) {
+			ArticleInfo total = mTotal;
 			clear();
+			mTotal = total;	// kept unless dataList brings a new trailer
 			addList(dataList);
 		}
 

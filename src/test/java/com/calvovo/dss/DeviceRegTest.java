@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -16,8 +17,7 @@ import com.calvovo.dss.server.DssServer;
 import com.calvovo.dss.utils.GlobalVariables;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,21 +31,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegTest
 {
-    StandInServer server;
+    @Rule
+    public StandInServer server = new StandInServer();
     Context context = RuntimeEnvironment.getApplication();
     String myId = CommonUtils.getUniqueId();
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
 
     static void yes()
     {
@@ -61,6 +50,15 @@ public class DeviceRegTest
         DeviceReg reg = Robolectric.setupActivity(DeviceReg.class);
         assertEquals(String.format(reg.getString(R.string.device_reg_desc), 2),
                 ((TextView) reg.findViewById(R.id.regist_new_count)).getText().toString());
+        List<DssServer.Device> devices = server.account(READER).devices;
+        int before = devices.size();
+
+        // The dialog asks a device name; No closes it and registers nothing
+        reg.findViewById(R.id.regist_new_regist_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(reg.getString(R.string.device_name), ((EditText) dialog.findViewById(R.id.custom_dialog_input)).getHint().toString());
+        dialog.findViewById(R.id.custom_dialog_negative).performClick();
+        assertFalse(dialog.isShowing());
 
         Runnable register = () ->
         {
@@ -68,18 +66,16 @@ public class DeviceRegTest
             ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_input)).setText("내 폰");
             yes();
         };
-        List<DssServer.Device> devices = server.account(READER).devices;
         for (String id : new String[] {myId, "other"})
         {
-            DssServer.Device device = new DssServer.Device();
-            device.id = id;
-            device.token = GlobalVariables.get().gcmToken;
-            devices.add(device);
+            server.addDevice(id);
             assertEquals(reg.getString(id.equals(myId) ? R.string.reg_duplicate : R.string.reg_limited), awaitToast(register));
             devices.removeIf(d -> id.equals(d.id));
         }
         assertEquals(reg.getString(R.string.reg_success), awaitToast(register));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+        assertEquals(before + 1, devices.size());
         assertTrue(devices.stream().anyMatch(d -> myId.equals(d.id) && "내 폰".equals(d.name) && d.token != null));
     }
 

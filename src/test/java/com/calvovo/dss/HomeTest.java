@@ -19,11 +19,9 @@ import android.widget.TextView;
 import com.calvovo.common.utils.CommonUtils;
 import com.calvovo.dss.utils.GlobalVariables;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -34,28 +32,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest
 {
-    StandInServer server;
-    Application app;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
+    @Rule
+    public StandInServer server = new StandInServer(StandInServer.READER);
+    Application app = RuntimeEnvironment.getApplication();
 
     MainActivity home(int refreshInterval)
     {
         app.getSharedPreferences("settings", 0).edit().putInt("refreshInterval", refreshInterval).apply();
-        StandInServer.signIn(app, StandInServer.READER, StandInServer.PASSWORD);
-        GlobalVariables.isLogoutMode = false;    // as Login does before opening Home
-        return Robolectric.setupActivity(MainActivity.class);
+        return StandInServer.openHome().get();
     }
 
     @Test

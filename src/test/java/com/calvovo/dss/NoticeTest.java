@@ -18,8 +18,8 @@ import com.calvovo.dss.utils.GlobalVariables;
 import com.calvovo.dss.utils.GlobalVariables.NoticeInfo;
 import com.calvovo.dss.utils.WebAPI;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +31,14 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest
 {
-    StandInServer server;
+    @Rule
+    public StandInServer server = new StandInServer();
     Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        server = StandInServer.start();
         GlobalVariables.tempNotice = null;
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
     }
 
     // Started as MainActivity and Login start it

@@ -6,13 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 
+import com.calvovo.common.view.InputText;
 import com.calvovo.dss.utils.GlobalVariables;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,25 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest
 {
-    StandInServer server;
+    @Rule
+    public StandInServer server = new StandInServer();
     Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
 
     static Password open(Activity from, int button)
     {
         from.findViewById(button).performClick();
-        return Robolectric.buildActivity(Password.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(Password.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(Password.class, intent).setup().get();
     }
 
     static String change(Password screen, String... texts) throws InterruptedException
@@ -77,5 +70,25 @@ public class PasswordTest
         assertEquals(screen.getString(R.string.change_pass_failed), change(screen, READER, "wrong", "a", "a"));
         assertFalse(screen.isFinishing());
         assertEquals(PASSWORD, server.account(READER).pw);
+    }
+
+    @Test
+    public void deleteIconShowsWithTextAndATapOnItClears()
+    {
+        Password screen = Robolectric.buildActivity(Password.class).setup().get();
+        InputText input = screen.findViewById(R.id.password_cur_pass);
+        assertNull(input.getCompoundDrawables()[2]);
+
+        input.setText("secret");
+        Drawable icon = input.getCompoundDrawables()[2];
+        assertNotNull(icon);
+
+        // A tap on the text leaves it; a tap on the icon clears it.
+        float y = input.getHeight() / 2f;
+        tap(input, input.getPaddingLeft() + 1, y);
+        assertEquals("secret", input.getText().toString());
+        tap(input, input.getWidth() - input.getPaddingRight() - icon.getBounds().width() / 2f, y);
+        assertEquals("", input.getText().toString());
+        assertNull(input.getCompoundDrawables()[2]);
     }
 }

@@ -1,10 +1,9 @@
 package com.calvovo.dss;
 
-import static com.calvovo.dss.StandInServer.await;
+import static com.calvovo.dss.StandInServer.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
@@ -15,8 +14,7 @@ import com.calvovo.dss.server.DssServer;
 import com.calvovo.dss.utils.GlobalVariables;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,39 +28,15 @@ import java.time.ZoneId;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {
-    StandInServer server;
-    Application app;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
-
-    static Intent awaitStarted(Activity activity) throws InterruptedException
-    {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
+    @Rule
+    public StandInServer server = new StandInServer();
+    Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void notificationLaunchOpensItsIssueAfterSignIn() throws Exception
     {
-        DssServer.Device device = new DssServer.Device();
-        device.id = CommonUtils.getUniqueId();
-        device.token = FirebaseInstanceId.getInstance().getToken();
-        server.account(StandInServer.READER).devices.add(device);
+        server.saveSignIn();
         server.data.currentNotice = 1;
-        app.getSharedPreferences("settings", 0).edit().putBoolean("gcmAllow", true).putBoolean("savePw", true)
-                .putString("loginId", StandInServer.READER).putString("loingPw", StandInServer.PASSWORD).apply();
 
         long date = LocalDate.now().minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         Intent launch = new Intent(app, Intro.class).putExtra("mediaCode", "ETNWK99")

@@ -1,6 +1,7 @@
 package com.calvovo.dss;
 
 import static com.calvovo.dss.StandInServer.await;
+import static com.calvovo.dss.StandInServer.awaitStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,59 +28,52 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RunApp
 {
+    @Rule
+    public StandInServer server = new StandInServer();
+
     @Test
     public void run() throws Exception
     {
-        StandInServer server = StandInServer.start();
         System.out.println("Stand-in server on http://127.0.0.1:" + server.data.port());
-        try
+        Activity intro = show(Robolectric.setupActivity(Intro.class));
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        show(ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+
+        Login login = (Login) show(next(intro));
+        ((EditText) login.findViewById(R.id.login_id)).setText(System.getProperty("id", StandInServer.READER));
+        ((EditText) login.findViewById(R.id.login_pw)).setText(System.getProperty("pw", StandInServer.PASSWORD));
+        login.findViewById(R.id.login_button).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null
+                || shadowOf(login).peekNextStartedActivity() != null);
+        if (shadowOf(login).peekNextStartedActivity() == null)
         {
-            Activity intro = show(Robolectric.setupActivity(Intro.class));
-            await(() -> ShadowDialog.getLatestDialog() != null);
+            if (ShadowToast.getTextOfLatestToast() != null)
+                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            if (ShadowAlertDialog.getLatestAlertDialog() != null)
+                show(ShadowAlertDialog.getLatestAlertDialog());
+            return;
+        }
+
+        Intent intent = shadowOf(login).peekNextStartedActivity();
+        if (intent.getComponent().getClassName().equals(DeviceReg.class.getName()))
+        {
+            Activity reg = show(next(login));
+            reg.findViewById(R.id.regist_new_regist_btn).performClick();
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_input)).setText("Robolectric");
             show(ShadowDialog.getLatestDialog());
             ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
-
-            Login login = (Login) show(next(intro));
-            ((EditText) login.findViewById(R.id.login_id)).setText(System.getProperty("id", StandInServer.READER));
-            ((EditText) login.findViewById(R.id.login_pw)).setText(System.getProperty("pw", StandInServer.PASSWORD));
-            login.findViewById(R.id.login_button).performClick();
-            await(() -> ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null
-                    || shadowOf(login).peekNextStartedActivity() != null);
-            if (shadowOf(login).peekNextStartedActivity() == null)
-            {
-                if (ShadowToast.getTextOfLatestToast() != null)
-                    System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-                if (ShadowAlertDialog.getLatestAlertDialog() != null)
-                    show(ShadowAlertDialog.getLatestAlertDialog());
-                return;
-            }
-
-            Intent intent = shadowOf(login).peekNextStartedActivity();
-            if (intent.getComponent().getClassName().equals(DeviceReg.class.getName()))
-            {
-                Activity reg = show(next(login));
-                reg.findViewById(R.id.regist_new_regist_btn).performClick();
-                ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_input)).setText("Robolectric");
-                show(ShadowDialog.getLatestDialog());
-                ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
-                await(() -> ShadowToast.getTextOfLatestToast() != null);
-                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-                shadowOf(login).receiveResult(intent, shadowOf(reg).getResultCode(), null);
-            }
-            show(next(login));
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            shadowOf(login).receiveResult(intent, shadowOf(reg).getResultCode(), null);
         }
-        finally
-        {
-            server.stop();
-        }
+        show(next(login));
     }
 
     // Builds the next screen the activity started
     static Activity next(Activity from) throws Exception
     {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
-        Intent intent = next[0];
+        Intent intent = awaitStarted(from);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         await(() -> true);

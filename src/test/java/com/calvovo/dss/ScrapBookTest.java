@@ -1,6 +1,7 @@
 package com.calvovo.dss;
 
 import static com.calvovo.dss.StandInServer.await;
+import static com.calvovo.dss.StandInServer.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,8 @@ import android.widget.TextView;
 
 import com.calvovo.dss.utils.GlobalVariables.ArticleInfo;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +35,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ScrapBookTest
 {
-    StandInServer server;
+    @Rule
+    public StandInServer server = new StandInServer(StandInServer.READER);
     Context context = RuntimeEnvironment.getApplication();
     ActivityController<ScrapBook> controller;
     ScrapBook book;
@@ -44,23 +45,11 @@ public class ScrapBookTest
     @Before
     public void setUp() throws Exception
     {
-        server = StandInServer.start();
-        StandInServer.signIn(context, StandInServer.READER, StandInServer.PASSWORD);
-        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-
         // As the home screen's scrapbook button opens it
         controller = Robolectric.buildActivity(ScrapBook.class, new Intent(context, ScrapBook.class)).setup();
         book = controller.get();
         list = book.findViewById(R.id.scrap_content);
         await(() -> book.mListAdapter.getCount() == 31 && list.getChildCount() > 1);
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
     }
 
     String counts()
@@ -71,13 +60,6 @@ public class ScrapBookTest
     void tick(int position)
     {
         list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.article_list_item_image).performClick();
-    }
-
-    Intent started() throws Exception
-    {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(book).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     List<Map<String, Object>> scraps()
@@ -112,7 +94,7 @@ public class ScrapBookTest
         tick(1);
         assertEquals("2/35", counts());
         book.findViewById(R.id.scrap_share_btn).performClick();
-        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = awaitStarted(book).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("image/jpeg", send.getType());
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -122,7 +104,7 @@ public class ScrapBookTest
         controller.pause().resume();
         tick(1);
         book.findViewById(R.id.scrap_share_btn).performClick();
-        send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        send = awaitStarted(book).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(first.subject, send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
@@ -153,7 +135,7 @@ public class ScrapBookTest
     public void viewerTicksAndRemovalComeBackToTheList() throws Exception
     {
         list.getChildAt(2).findViewById(R.id.article_list_item_article_layer).performClick();
-        Intent intent = started();
+        Intent intent = awaitStarted(book);
         assertEquals(ImageViewer.VIEWER_OPT_SCRAP_WITH_SELECT, intent.getIntExtra(ImageViewer.INTENT_VIEWER_OPTION, 0));
         assertEquals(2, intent.getIntExtra(ImageViewer.INTENT_PAGE_INDEX, -1));
 
@@ -165,11 +147,18 @@ public class ScrapBookTest
         assertEquals("1/35", counts());
         assertTrue(((ArticleInfo) book.mListAdapter.getItem(2)).isChecked);
         assertFalse(((ArticleInfo) book.mListAdapter.getItem(1)).isChecked);
+        assertEquals(35, ((ArticleInfo) book.mListAdapter.getItem(30)).totalCount);    // the "more" row stays
 
-        // A removal in the viewer asks for the whole list again
-        scraps().remove(0);
-        shadowOf(book).receiveResult(intent, ImageViewer.RESULT_FULL_REFRESH, null);
+        // The viewer's removal of its current scrap asks for the whole list again
+        long removed = ((ArticleInfo) book.mListAdapter.getItem(2)).udno;
+        intent.putExtra(ImageViewer.INTENT_VIEWER_OPTION, ImageViewer.VIEWER_OPT_SCRAP);
+        ImageViewer remover = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
+        remover.findViewById(R.id.image_viewer_control_scrap).performClick();
+        await(() -> remover.mPageList.size() == 29);
+        assertEquals(29, remover.mThumbList.size());
+        assertTrue(scraps().stream().noneMatch(s -> s.get("udno").equals(removed)));
+        shadowOf(book).receiveResult(intent, shadowOf(remover).getResultCode(), null);
         await(() -> book.mListAdapter.getCount() == 31 && "0/34".equals(counts()));
-        assertEquals(scraps().get(0).get("udno"), ((ArticleInfo) book.mListAdapter.getItem(0)).udno);
+        assertEquals(scraps().get(2).get("udno"), ((ArticleInfo) book.mListAdapter.getItem(2)).udno);
     }
 }

@@ -17,8 +17,7 @@ import android.widget.TextView;
 import com.calvovo.dss.utils.GlobalVariables;
 import com.calvovo.dss.utils.GlobalVariables.ArticleInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +31,9 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {
-    StandInServer server;
+    @Rule
+    public StandInServer server = new StandInServer(StandInServer.READER);
     Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = StandInServer.start();
-        StandInServer.signIn(context, StandInServer.READER, StandInServer.PASSWORD);
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
 
     Search open()
     {

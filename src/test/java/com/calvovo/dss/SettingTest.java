@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,8 +16,7 @@ import com.calvovo.common.net.NetworkState;
 import com.calvovo.dss.utils.GlobalVariables;
 import com.calvovo.dss.utils.WebAPI;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,28 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 // J11 Setting from Home, J17 the update download
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest
 {
-    StandInServer server;
-    Application app;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
+    @Rule
+    public StandInServer server = new StandInServer();
+    Application app = RuntimeEnvironment.getApplication();
 
     static String next(Activity activity)
     {
@@ -70,10 +54,9 @@ public class SettingTest
         server.data.curVersion = 32;
         server.data.versionName = "1.0.12";
         StandInServer.signIn(app, StandInServer.READER, StandInServer.PASSWORD);
-        GlobalVariables.isLogoutMode = false;
         GlobalVariables.get().updateInfo = new GlobalVariables.VersionInfo();
         WebAPI.getVersionInfo(app, GlobalVariables.get().updateInfo);
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> home = StandInServer.openHome();
         home.get().findViewById(R.id.main_setting_btn).performClick();
         ActivityController<Setting> controller = Robolectric.buildActivity(Setting.class,
                 shadowOf(home.get()).getNextStartedActivity()).setup();
@@ -82,12 +65,7 @@ public class SettingTest
         setting.findViewById(R.id.setting_notice).performClick();
         assertEquals(NoticeList.class.getName(), next(setting));
         controller.pause().resume();
-        setting.findViewById(R.id.setting_password).performClick();
-        assertEquals(Password.class.getName(), next(setting));
-        controller.pause().resume();
-        setting.findViewById(R.id.setting_device).performClick();
-        assertEquals(Setting.REQUEST_DEVICE_MANAGE, shadowOf(setting).getNextStartedActivityForResult().requestCode);
-        controller.pause().resume();
+        // (the password and device rows: PasswordTest, DeviceRegTest)
 
         setting.findViewById(R.id.setting_show_help).performClick();
         setting.findViewById(R.id.setting_gcm_switch).performClick();
@@ -122,10 +100,6 @@ public class SettingTest
     @Test
     public void updateOpensTheInstallerOrOnFailureTheDownloadPage() throws Exception
     {
-        // FileProvider keeps the roots it parsed in a static cache, stale in a later test
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         NetworkState.networkState = NetworkState.NETWORK_CONNECTED;
 
         String base = "http://127.0.0.1:" + server.data.port();

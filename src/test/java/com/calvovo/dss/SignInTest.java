@@ -12,12 +12,10 @@ import android.widget.EditText;
 
 import com.calvovo.common.utils.CommonUtils;
 import com.calvovo.common.utils.ConvertUtils;
-import com.calvovo.dss.server.DssServer;
 import com.calvovo.dss.utils.GlobalVariables;
 import com.calvovo.dss.utils.WebAPI;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +29,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest
 {
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
+    @Rule
+    public StandInServer server = new StandInServer();
 
     static void type(Login login, String id, String password)
     {
@@ -73,9 +60,7 @@ public class SignInTest
         assertTrue(pref.getBoolean("savePw", false));
         assertEquals(PASSWORD, pref.getString("loingPw", null));
 
-        DssServer.Device device = new DssServer.Device();
-        device.id = CommonUtils.getUniqueId();
-        server.account(READER).devices.add(device);
+        server.addDevice(CommonUtils.getUniqueId());
         Login second = Robolectric.setupActivity(Login.class);
         second.findViewById(R.id.login_auto_login).performClick();
         type(second, READER, PASSWORD);

@@ -8,18 +8,15 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
-import com.calvovo.common.utils.CommonUtils;
-import com.calvovo.dss.server.DssServer;
 import com.calvovo.dss.utils.GlobalVariables;
-import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +33,10 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest
 {
-    StandInServer server;
+    @Rule
+    public StandInServer server = new StandInServer();
     Application app = RuntimeEnvironment.getApplication();
     SharedPreferences pref = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
 
     // Starts Intro and answers the version dialog it shows: title and message
     String versionDialog() throws InterruptedException
@@ -68,7 +54,11 @@ public class StartUpTest
     public void firstStartAsksStorageAndPushThenOpensLogin() throws Exception
     {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intro intro = Robolectric.setupActivity(Intro.class);
+        // As the launcher starts it
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(Intro.class.getName(), launch.getComponent().getClassName());
+        Intro intro = Robolectric.buildActivity(Intro.class, launch).setup().get();
+        assertNotNull(intro.findViewById(R.id.intro_message));
         await(() -> shadowOf(intro).getLastRequestedPermission() != null);
         assertEquals(0x0272AA00, shadowOf(intro).getLastRequestedPermission().requestCode);
 
@@ -84,13 +74,7 @@ public class StartUpTest
     @Test
     public void savedPasswordSignsInAutomatically() throws Exception
     {
-        DssServer.Device device = new DssServer.Device();
-        device.id = CommonUtils.getUniqueId();
-        device.token = FirebaseInstanceId.getInstance().getToken();
-        server.account(READER).devices.add(device);
-        pref.edit().putBoolean("gcmAllow", true).putBoolean("savePw", true)
-                .putString("loginId", READER).putString("loingPw", PASSWORD).apply();
-
+        server.saveSignIn();
         Intro intro = Robolectric.setupActivity(Intro.class);
         assertEquals(MainActivity.class.getName(), awaitStarted(intro).getComponent().getClassName());
     }

@@ -1,18 +1,19 @@
 package com.calvovo.dss;
 
 import static com.calvovo.dss.StandInServer.await;
+import static com.calvovo.dss.StandInServer.awaitStarted;
+import static com.calvovo.dss.StandInServer.tap;
+import static com.calvovo.dss.StandInServer.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,8 +28,7 @@ import com.calvovo.common.view.GalleryView;
 import com.calvovo.common.view.PaperView;
 import com.calvovo.dss.utils.GlobalVariables;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,32 +40,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
-// J6-J9: an issue, its articles, crop/share/scrap, and the scrap modes, from a cover tap
+// J6-J9: an issue, its articles, crop/share/scrap, from a cover tap
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest
 {
-    StandInServer server;
+    @Rule
+    public StandInServer server = new StandInServer(StandInServer.READER);
     Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = StandInServer.start();
-        StandInServer.signIn(context, StandInServer.READER, StandInServer.PASSWORD);
-        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop();
-    }
 
     // The viewer as a cover tap in MainActivity opens it (today's ETNWS99 issue), its page shown
     ActivityController<ImageViewer> openIssue(int textureSize) throws Exception
@@ -86,21 +69,6 @@ public class ViewerTest
         return viewer.mGLView != null ? viewer.mGLView : viewer.mSFView;
     }
 
-    static void touch(View view, int action, long time, float x, float y)
-    {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now + time, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    static void tap(View view, float x, float y)
-    {
-        touch(view, MotionEvent.ACTION_DOWN, 0, x, y);
-        touch(view, MotionEvent.ACTION_UP, 50, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
     // A quick horizontal flick across the middle of the view
     static void flick(View view, boolean toLeft)
     {
@@ -119,20 +87,13 @@ public class ViewerTest
         return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.custom_dialog_message)).getText().toString() : null;
     }
 
-    static Intent started(Activity activity) throws Exception
-    {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     // Taps the middle of the first article on page 1 (x 60..940, y 80..640 of 1000x1400)
     Intent tapFirstArticle(ImageViewer viewer) throws Exception
     {
         PaperView view = page(viewer);
         float scale = Math.min(view.getWidth() / 1000f, view.getHeight() / 1400f);
         tap(view, (view.getWidth() - 1000 * scale) / 2 + 500 * scale, (view.getHeight() - 1400 * scale) / 2 + 360 * scale);
-        return started(viewer);
+        return awaitStarted(viewer);
     }
 
     int scrapCount()
@@ -172,7 +133,7 @@ public class ViewerTest
         for (int days : new int[] {181, 20, 1})
         {
             if (days == 1)
-                server.stop();
+                server.data.stop();
             viewer.findViewById(R.id.image_viewer_control_calendar).performClick();
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             java.util.Calendar date = java.util.Calendar.getInstance();
@@ -209,12 +170,16 @@ public class ViewerTest
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.image_viewer_crop_control).getVisibility());
 
         viewer.findViewById(R.id.image_viewer_crop_control_share).performClick();
-        Intent chooser = started(viewer);
+        Intent chooser = awaitStarted(viewer);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
         File[] shared = new File(viewer.getExternalCacheDir(), "temp").listFiles();
         assertEquals(1, shared.length);
         controller.pause().resume();
+        // a completed share leaves crop mode
+        shadowOf(viewer).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
+        assertEquals(View.GONE, viewer.findViewById(R.id.image_viewer_crop_control).getVisibility());
+        viewer.findViewById(R.id.image_viewer_control_crop).performClick();
 
         int before = scrapCount();
         viewer.findViewById(R.id.image_viewer_crop_control_scrap).performClick();
@@ -232,6 +197,8 @@ public class ViewerTest
         dialog.findViewById(R.id.custom_dialog_positive).performClick();
         await(() -> scrapCount() == before + 2);
         assertEquals("오늘의 1면", server.account(StandInServer.READER).scraps.get(0).get("subject"));
+        // a whole page is scrapped without a file: the scrap keeps the page's image
+        assertTrue(((String) server.account(StandInServer.READER).scraps.get(0).get("imagePath")).startsWith("/page/"));
     }
 
     @Test
@@ -269,7 +236,7 @@ public class ViewerTest
         PaperView shown = article.mGLView;
         await(() -> shown.isMainPageLoaded());
         article.findViewById(R.id.article_share).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, started(article).getAction());
+        assertEquals(Intent.ACTION_CHOOSER, awaitStarted(article).getAction());
         controller.pause().resume();
 
         int before = scrapCount();
@@ -322,32 +289,5 @@ public class ViewerTest
         String html = shadowOf((WebView) article.findViewById(R.id.article_text_viewer)).getLastLoadData().data;
         assertEquals("가<br><img src=\"a.jpg\" width=\"100\" /><br>나다<font color='red'>abc</font>"
                 + "<br><br><img src=\"b.jpg\" width=\"100\" /><br>", html);
-    }
-
-    @Test
-    public void scrapBookOpensTheViewerToRemoveOrTickScraps() throws Exception
-    {
-        ActivityController<ScrapBook> book = Robolectric.buildActivity(ScrapBook.class).setup();
-        android.widget.ListView list = book.get().findViewById(R.id.scrap_content);
-        await(() -> list.getChildCount() > 1);
-        list.getChildAt(0).findViewById(R.id.article_list_item_article_layer).performClick();
-        Intent intent = started(book.get());
-        assertEquals(ImageViewer.VIEWER_OPT_SCRAP_WITH_SELECT, intent.getIntExtra(ImageViewer.INTENT_VIEWER_OPTION, 0));
-
-        ImageViewer select = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
-        await(() -> page(select).isMainPageLoaded());
-        select.findViewById(R.id.image_viewer_control_scrap).performClick();
-        assertEquals(ImageViewer.RESULT_PARTIAL_REFRESH, shadowOf(select).getResultCode());
-        List<?> ticked = (List<?>) shadowOf(select).getResultIntent().getSerializableExtra(ImageViewer.INTENT_ARTICLE_LIST);
-        assertTrue(((GlobalVariables.ArticleInfo) ticked.get(0)).isChecked);
-
-        intent.putExtra(ImageViewer.INTENT_VIEWER_OPTION, ImageViewer.VIEWER_OPT_SCRAP);
-        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
-        int pages = viewer.mPageList.size();
-        viewer.findViewById(R.id.image_viewer_control_scrap).performClick();
-        await(() -> viewer.mPageList.size() == pages - 1);
-        assertEquals(34, scrapCount());
-        assertEquals(pages - 1, viewer.mThumbList.size());
-        assertEquals(ImageViewer.RESULT_FULL_REFRESH, shadowOf(viewer).getResultCode());
     }
 }

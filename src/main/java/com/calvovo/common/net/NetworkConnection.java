@@ -79,15 +79,7 @@ public class NetworkConnection {
 	 * Posts the parameters and answers the body as text, or null on any failure.
 	 */
 	public static String post(String url, Map<String, String> params, String charset) {
-		byte[] body = request(url, params, charset, null);
-		if(body == null)
-			return null;
-		
-		try {
-			return new String(body, charset == null ? "UTF-8" : charset);
-		} catch(IOException e) {
-			return null;
-		}
+		return text(request(url, params, charset, null), charset);
 	}
 	
 	/**
@@ -95,7 +87,10 @@ public class NetworkConnection {
 	 */
 	public static String postFile(String url, Map<String, String> params, String charset, String filePath) {
 		String query = encode(params, charset);
-		byte[] body = request(query.length() > 0 ? url + "?" + query : url, null, charset, filePath);
+		return text(request(query.length() > 0 ? url + "?" + query : url, null, charset, filePath), charset);
+	}
+	
+	static String text(byte[] body, String charset) {
 		if(body == null)
 			return null;
 		

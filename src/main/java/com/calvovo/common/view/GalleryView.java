@@ -321,6 +321,10 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 	    if (mDownloadGroup != null) {
 	    	mDownloadGroup.release();
 	    	mDownloadGroup = null;
+	    	// A released download never reports back, so its cover may download again.
+	    	for (ThumbData image : mImageList) {
+	    		image.isDownloading = false;
+	    	}
 	    }
 	}
 	

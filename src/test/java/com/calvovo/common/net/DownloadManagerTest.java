@@ -98,7 +98,10 @@ public class DownloadManagerTest {
 		callback.setDownloadGroup(group);
 		File path = new File(dir, "img/cover_cover.png");
 		
-		DownloadManager.DownloadItem item = group.addItem(base + "/img/cover.png", path.getPath(), cover);
+		// the image server's url: a resized image with a width, the file itself without
+		NetworkConnection.setCdnUrl(base + "/");
+		assertEquals(base + "/img/cover.png?w=240", NetworkConnection.cdn("/img/", "cover.png", 240));
+		DownloadManager.DownloadItem item = group.addItem(NetworkConnection.cdn("/img/", "cover.png"), path.getPath(), cover);
 		item.loadImage(0, 0, 0x02234601, true);
 		waitFor(1);
 		

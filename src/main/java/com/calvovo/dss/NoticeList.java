@@ -3,8 +3,6 @@ package com.calvovo.dss;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,8 +23,6 @@ import java.util.Set;
 // The server's notices; a tap shows one in PopupNotice, which marks it read.
 public class NoticeList extends Activity
 {
-    static final String TAG = "BF_NoticeList";
-
     static final int COLOR_READ = 0xFF999999;
     static final int COLOR_UNREAD = 0xFF000000;
 
@@ -34,36 +30,6 @@ public class NoticeList extends Activity
     NoticeAdapter mAdapter = null;
 
     boolean isDestroyed = false;
-    boolean isTouchDisabled = false;
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev)
-    {
-        if (isTouchDisabled)
-        {
-            Log.i(TAG, "Touch disabled");
-            return true;
-        }
-        return super.dispatchTouchEvent(ev);
-    }
-
-    @Override
-    public void startActivity(Intent intent)
-    {
-        startActivityForResult(intent, -1);
-    }
-
-    @Override
-    public void startActivityForResult(Intent intent, int requestCode)
-    {
-        if (isTouchDisabled)
-        {
-            Log.i(TAG, "Avoid duplicated execute");
-            return;
-        }
-        isTouchDisabled = true;
-        super.startActivityForResult(intent, requestCode);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -101,7 +67,6 @@ public class NoticeList extends Activity
     protected void onResume()
     {
         super.onResume();
-        isTouchDisabled = false;
         // Read marks may have changed in PopupNotice
         mAdapter.notifyDataSetChanged();
     }

@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -32,8 +30,6 @@ import java.util.Locale;
 // Keyword search in the articles of one medium and date, opened from ImageViewer.
 public class Search extends Activity
 {
-    static final String TAG = "BF_Search";
-
     public static final String INTENT_DATE_LONG = "searchDate";
     public static final String INTENT_GCC_STR = "searchGcc";
     public static final String INTENT_MEDIA_STR = "searchMedia";
@@ -57,36 +53,6 @@ public class Search extends Activity
     ResultAdapter mAdapter = null;
 
     boolean isDestroyed = false;
-    boolean isTouchDisabled = false;
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev)
-    {
-        if (isTouchDisabled)
-        {
-            Log.i(TAG, "Touch disabled");
-            return true;
-        }
-        return super.dispatchTouchEvent(ev);
-    }
-
-    @Override
-    public void startActivity(Intent intent)
-    {
-        startActivityForResult(intent, -1);
-    }
-
-    @Override
-    public void startActivityForResult(Intent intent, int requestCode)
-    {
-        if (isTouchDisabled)
-        {
-            Log.i(TAG, "Avoid duplicated execute");
-            return;
-        }
-        isTouchDisabled = true;
-        super.startActivityForResult(intent, requestCode);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -95,13 +61,6 @@ public class Search extends Activity
         CommonUtils.setLandscapeSupport(this);
         setContentView(R.layout.activity_search);
         initialize();
-    }
-
-    @Override
-    protected void onResume()
-    {
-        super.onResume();
-        isTouchDisabled = false;
     }
 
     @Override

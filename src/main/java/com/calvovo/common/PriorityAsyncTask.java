@@ -23,11 +23,6 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	
 	static final AtomicLong sSequence = new AtomicLong();
 	
-	/**
-	 * Tasks executed and not yet handed to the main thread.
-	 */
-	static final AtomicInteger sRunning = new AtomicInteger();
-	
 	static final ThreadPoolExecutor EXECUTOR = new ThreadPoolExecutor(THREAD_COUNT, THREAD_COUNT,
 			30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(), new ThreadFactory() {
 				final AtomicInteger count = new AtomicInteger();
@@ -64,7 +59,6 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	@SafeVarargs
 	public final PriorityAsyncTask<Params, Progress, Result> execute(final Params... params) {
 		onPreExecute();
-		sRunning.incrementAndGet();
 		EXECUTOR.execute(new Job(mPriority, sSequence.getAndIncrement()) {
 			@Override
 			public void run() {
@@ -84,8 +78,6 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 							throw new RuntimeException("An error occurred while executing doInBackground()", e);
 						}
 					});
-				} finally {
-					sRunning.decrementAndGet();
 				}
 			}
 		});

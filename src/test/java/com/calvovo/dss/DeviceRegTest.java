@@ -98,7 +98,15 @@ public class DeviceRegTest
             shadowOf(list).populateItems();
             list.getChildAt(0).performClick();
             reg.findViewById(R.id.regist_manage_del).performClick();
-            assertEquals(reg.getString(message), awaitToast(DeviceRegTest::yes));
+            int before = devices.size();
+            assertEquals(reg.getString(message), awaitToast(() -> {
+                yes();
+                // DeviceReg refills its list in the background: no layout pass until that is done
+                long end = System.currentTimeMillis() + 15000;
+                while ((devices.size() == before || DeviceReg.deviceList.size() != devices.size())
+                        && System.currentTimeMillis() < end)
+                    Thread.yield();
+            }));
         }
         assertTrue(devices.isEmpty());
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());

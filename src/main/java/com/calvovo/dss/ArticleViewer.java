@@ -1143,10 +1143,10 @@ public class ArticleViewer extends Activity
         if( ai == null || ai.totalCount > -1 ) // 음수면 기사임.
             return;
 
-        isScrappedArticle = false;
+        isScrappedArticle = ai.isScrapped;
 
         ImageButton b = (ImageButton) findViewById(R.id.article_scrap);
-        b.setImageResource(R.drawable.button_scrap);
+        b.setImageResource(isScrappedArticle ? R.drawable.button_scrap_cancel : R.drawable.button_scrap);
     }
 
     /**

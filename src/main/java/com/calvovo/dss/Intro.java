@@ -505,6 +505,7 @@ public class Intro extends Activity
                 // Cleared before finish() so that the onDestroy triggered by finish() keeps the
                 // application state and GlobalVariables for the next screen.
                 isTerminate = false;
+                GlobalVariables.isLogoutMode = false;
 
                 if (isDestroyed == false)
                 {

@@ -3,6 +3,7 @@ package com.calvovo.dss;
 import static com.calvovo.dss.StandInServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,11 @@ import com.calvovo.dss.utils.GlobalVariables;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -35,14 +39,17 @@ public class HomeTest
     @Rule
     public StandInServer server = new StandInServer(StandInServer.READER);
     Application app = RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> controller;
 
     MainActivity home(int refreshInterval)
     {
         app.getSharedPreferences("settings", 0).edit().putInt("refreshInterval", refreshInterval).apply();
-        return StandInServer.openHome().get();
+        controller = StandInServer.openHome();
+        return controller.get();
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-port")
     public void subscribedMediaShowCoversAndACoverOpensItsIssue() throws Exception
     {
         MainActivity home = home(0);
@@ -73,6 +80,12 @@ public class HomeTest
         int sessions = server.data.sessions.size();
         home.findViewById(R.id.main_refresh_btn).performClick();
         await(() -> server.data.sessions.size() > sessions && !GlobalVariables.isProcessExist());
+        assertEquals(2, home.mAdapter.getGroupCount());
+
+        // A turned tablet keeps Home and its list
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(home, controller.get());
         assertEquals(2, home.mAdapter.getGroupCount());
     }
 
@@ -111,5 +124,10 @@ public class HomeTest
         assertEquals(Login.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(GlobalVariables.isLogoutMode);
         await(() -> server.data.sessions.isEmpty());
+
+        // The next start with the saved sign-in opens Home, which stays
+        server.saveSignIn();
+        Intent main = StandInServer.awaitStarted(Robolectric.setupActivity(Intro.class));
+        assertFalse(Robolectric.buildActivity(MainActivity.class, main).setup().get().isFinishing());
     }
 }

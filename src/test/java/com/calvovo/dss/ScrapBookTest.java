@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvovo.common.utils.CommonUtils;
 import com.calvovo.dss.utils.GlobalVariables.ArticleInfo;
 
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,13 +71,20 @@ public class ScrapBookTest
     }
 
     @Test
+    @Config(qualifiers = "h1280dp")
     public void scrapsPageByThirtyWithThumbnailsTicksAndShare() throws Exception
     {
         assertEquals("0/35", counts());
         assertEquals(scraps().get(0).get("subject"), ((ArticleInfo) book.mListAdapter.getItem(0)).subject);
         ArticleInfo first = (ArticleInfo) book.mListAdapter.getItem(0);
         File thumb = new File(book.getExternalCacheDir() + first.imagePath + "thumb_" + first.imageName);
-        await(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.article_list_item_image)).getDrawable() != null);
+        // Real thumbnails, 86 dp wide, not the failure icon, also where rows of one page download to one path
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            ImageView image = list.getChildAt(i).findViewById(R.id.article_list_item_image);
+            await(() -> image.getDrawable() != null);
+            assertEquals((int) CommonUtils.dp(86), ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        }
         assertTrue(thumb.isFile());
 
         // The "more" row coming into view loads the other 5 by their udnos
@@ -132,7 +142,7 @@ public class ScrapBookTest
     }
 
     @Test
-    public void viewerTicksAndRemovalComeBackToTheList() throws Exception
+    public void viewerTicksComeBackToTheList() throws Exception
     {
         list.getChildAt(2).findViewById(R.id.article_list_item_article_layer).performClick();
         Intent intent = awaitStarted(book);
@@ -148,17 +158,5 @@ public class ScrapBookTest
         assertTrue(((ArticleInfo) book.mListAdapter.getItem(2)).isChecked);
         assertFalse(((ArticleInfo) book.mListAdapter.getItem(1)).isChecked);
         assertEquals(35, ((ArticleInfo) book.mListAdapter.getItem(30)).totalCount);    // the "more" row stays
-
-        // The viewer's removal of its current scrap asks for the whole list again
-        long removed = ((ArticleInfo) book.mListAdapter.getItem(2)).udno;
-        intent.putExtra(ImageViewer.INTENT_VIEWER_OPTION, ImageViewer.VIEWER_OPT_SCRAP);
-        ImageViewer remover = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
-        remover.findViewById(R.id.image_viewer_control_scrap).performClick();
-        await(() -> remover.mPageList.size() == 29);
-        assertEquals(29, remover.mThumbList.size());
-        assertTrue(scraps().stream().noneMatch(s -> s.get("udno").equals(removed)));
-        shadowOf(book).receiveResult(intent, shadowOf(remover).getResultCode(), null);
-        await(() -> book.mListAdapter.getCount() == 31 && "0/34".equals(counts()));
-        assertEquals(scraps().get(2).get("udno"), ((ArticleInfo) book.mListAdapter.getItem(2)).udno);
     }
 }

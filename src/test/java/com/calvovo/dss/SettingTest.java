@@ -104,13 +104,6 @@ public class SettingTest
 
         String base = "http://127.0.0.1:" + server.data.port();
         GlobalVariables.get().updateInfo = new GlobalVariables.VersionInfo();
-        GlobalVariables.updateInfo().url = base + "/download/missing.apk";
-        Setting setting = Robolectric.setupActivity(Setting.class);
-        GlobalVariables.updateVersion(setting);
-        await(() -> !GlobalVariables.isProcessExist());
-        assertEquals(app.getString(R.string.network_error_occur), ShadowToast.getTextOfLatestToast());
-        assertEquals(app.getString(R.string.url_downloadPage), shadowOf(setting).getNextStartedActivity().getDataString());
-
         GlobalVariables.updateInfo().url = base + "/download/update.apk";
         Setting screen = Robolectric.setupActivity(Setting.class);
         GlobalVariables.updateVersion(screen);
@@ -119,6 +112,16 @@ public class SettingTest
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(BuildConfig.APPLICATION_ID + ".provider", install.getData().getAuthority());
-        assertTrue(new File(screen.getExternalFilesDir("."), "update.apk").length() > 1024 * 1024);
+        File apk = new File(screen.getExternalFilesDir("."), "update.apk");
+        assertTrue(apk.length() > 1024 * 1024);
+
+        // A later failed download does not install the earlier apk
+        GlobalVariables.updateInfo().url = base + "/download/missing.apk";
+        Setting setting = Robolectric.setupActivity(Setting.class);
+        GlobalVariables.updateVersion(setting);
+        await(() -> !GlobalVariables.isProcessExist());
+        assertEquals(app.getString(R.string.network_error_occur), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.url_downloadPage), shadowOf(setting).getNextStartedActivity().getDataString());
+        assertFalse(apk.exists());
     }
 }

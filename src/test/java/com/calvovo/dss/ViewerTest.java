@@ -6,6 +6,7 @@ import static com.calvovo.dss.StandInServer.tap;
 import static com.calvovo.dss.StandInServer.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.calvovo.common.DSApplication;
@@ -225,8 +227,14 @@ public class ViewerTest
         article.findViewById(R.id.article_zoom_in).performClick();
         assertEquals(110, article.getSharedPreferences("settings", 0).getInt("fontSize", 0));
 
+        // Only an article whose subject has a link opens it
+        subject.performClick();
+        assertEquals("https://www.technews.example/article/semiconductor-exports", shadowOf(article).getNextStartedActivity().getDataString());
+        controller.pause().resume();
         flick(article.getWindow().getDecorView(), true);
         assertEquals("전기차 배터리 공장 착공", subject.getText().toString());
+        subject.performClick();
+        assertNull(shadowOf(article).getNextStartedActivity());
         flick(article.getWindow().getDecorView(), false);
         flick(article.getWindow().getDecorView(), false);
         assertEquals("반도체 수출 역대 최대", subject.getText().toString());
@@ -239,14 +247,20 @@ public class ViewerTest
         assertEquals(Intent.ACTION_CHOOSER, awaitStarted(article).getAction());
         controller.pause().resume();
 
+        // Scrap, then the button's second tap removes that scrap; each article shows its own state
         int before = scrapCount();
-        article.findViewById(R.id.article_scrap).performClick();
-        await(() -> scrapCount() == before + 1);
+        ImageButton scrap = article.findViewById(R.id.article_scrap);
+        scrap.performClick();
+        await(() -> scrapCount() == before + 1 && article.getString(R.string.scrap_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("반도체 수출 역대 최대", server.account(StandInServer.READER).scraps.get(0).get("subject"));
-
-        article.mArticle.get(article.mArticleIndex).url = "https://news.example/1";
-        article.findViewById(R.id.article_subject).performClick();
-        assertEquals("https://news.example/1", shadowOf(article).getNextStartedActivity().getDataString());
+        assertEquals(R.drawable.button_scrap_cancel, shadowOf(scrap.getDrawable()).getCreatedFromResId());
+        flick(article.getWindow().getDecorView(), true);
+        assertEquals(R.drawable.button_scrap, shadowOf(scrap.getDrawable()).getCreatedFromResId());
+        flick(article.getWindow().getDecorView(), false);
+        assertEquals(R.drawable.button_scrap_cancel, shadowOf(scrap.getDrawable()).getCreatedFromResId());
+        scrap.performClick();
+        await(() -> scrapCount() == before && article.getString(R.string.scrap_removed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.drawable.button_scrap, shadowOf(scrap.getDrawable()).getCreatedFromResId());
     }
 
     static int markers(PaperView view)

@@ -102,16 +102,18 @@ public class NetworkConnection {
 	}
 	
 	/**
-	 * Saves the answer to path, creating its folders. A failed download leaves no file behind.
+	 * Saves the answer to path, creating its folders. A failed download leaves no file behind, not
+	 * even one that was there before. Each download writes a temp file of its own (one per thread)
+	 * and renames it over path, so two downloads of one path both end with the file in place.
 	 */
 	public static boolean downloadFile(String url, Map<String, String> params, String charset, String path) {
 		if(url == null || path == null)
 			return false;
 		
 		File file = new File(path);
-		File temp = new File(path + ".part");
+		File temp = new File(path + "." + Thread.currentThread().getId() + ".part");
 		File parent = file.getParentFile();
-		if(parent != null && !parent.exists() && !parent.mkdirs())
+		if(parent != null && !parent.mkdirs() && !parent.isDirectory())
 			return false;
 		
 		boolean isSuccess = false;
@@ -124,15 +126,17 @@ public class NetworkConnection {
 				copy(is, os);
 				os.close();
 				is.close();
-				isSuccess = temp.renameTo(file) || (file.delete() && temp.renameTo(file));
+				isSuccess = temp.renameTo(file);
 			}
 		} catch(IOException e) {
 			isSuccess = false;
 		} finally {
 			if(conn != null)
 				conn.disconnect();
-			if(!isSuccess)
+			if(!isSuccess) {
 				temp.delete();
+				file.delete();
+			}
 		}
 		
 		return isSuccess;

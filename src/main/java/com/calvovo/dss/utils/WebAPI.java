@@ -417,6 +417,7 @@ public class WebAPI
             info.imagePath = optString(o, "imagePath");
             info.imageName = optString(o, "imageName");
             info.imageList = optString(o, "imageList");
+            info.url = optString(o, "url");
             String poly = optString(o, "poly");
             if (poly != null && poly.length() > 0)
             {

@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -54,12 +55,20 @@ public class DownloadManagerTest {
 			boolean found = exchange.getRequestURI().getPath().equals("/img/cover.png");
 			exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
 			if (found) {
+				// half, a pause, then the rest: downloads of one file overlap
 				OutputStream out = exchange.getResponseBody();
-				out.write(body);
+				out.write(body, 0, body.length / 2);
+				out.flush();
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+				}
+				out.write(body, body.length / 2, body.length - body.length / 2);
 				out.close();
 			}
 			exchange.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		dir = RuntimeEnvironment.getApplication().getCacheDir();
@@ -136,6 +145,24 @@ public class DownloadManagerTest {
 		assertTrue(item.isRetried());
 		assertFalse(path.exists());
 		assertEquals(0, group.getDownloadCount());
+	}
+	
+	/** Two items for one path (two scraps of one page) download at once, and both land. */
+	@Test
+	public void twoItemsForOnePathBothLand() throws Exception {
+		DownloadManager.DownloadGroup group = DownloadManager.newGroup(recorder(null));
+		File path = new File(dir, "img/thumb_cover.png");
+		
+		group.addItem(base + "/img/cover.png", path.getPath()).loadImage(0, 0, 0x02234601, true);
+		group.addItem(base + "/img/cover.png", path.getPath()).loadImage(0, 0, 0x02234601, true);
+		waitFor(2);
+		
+		assertEquals(DownloadManager.DOWNLOAD_DONE, (int)codes.get(0));
+		assertEquals(DownloadManager.DOWNLOAD_DONE, (int)codes.get(1));
+		assertNotNull(items.get(0).image);
+		assertNotNull(items.get(1).image);
+		assertTrue(path.exists());
+		assertEquals(1, path.getParentFile().list().length);    // no temp file left
 	}
 	
 	/** A suspended group starts nothing until it is resumed. */

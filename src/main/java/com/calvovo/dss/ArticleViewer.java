@@ -276,7 +276,7 @@ public class ArticleViewer extends Activity
                 b.setEnabled(true);
 
                 WebView wv = (WebView) findViewById(R.id.article_text_viewer);
-                if( android.os.Build.VERSION.SDK_INT > 14 )
+                if( android.os.Build.VERSION.SDK_INT >= 14 )
                     wv.getSettings().setTextZoom(mFontSize);
             }
         });
@@ -305,7 +305,7 @@ public class ArticleViewer extends Activity
                 b.setEnabled(true);
 
                 WebView wv = (WebView) findViewById(R.id.article_text_viewer);
-                if( android.os.Build.VERSION.SDK_INT > 14 )
+                if( android.os.Build.VERSION.SDK_INT >= 14 )
                     wv.getSettings().setTextZoom(mFontSize);
             }
         });
@@ -454,9 +454,9 @@ public class ArticleViewer extends Activity
 
                 String orgName = null;
                 if( isGl == true )
-                    orgName = mGLView.getMainPageImagePath();
+                    orgName = ((RenderView) sv).getMainPageImagePath();
                 else
-                    orgName = mSFView.getMainPageImagePath();
+                    orgName = ((PaperView) sv).getMainPageImagePath();
 
                 if( orgName == null )
                     return null;
@@ -530,9 +530,9 @@ public class ArticleViewer extends Activity
                         DatabaseManager.removeScrap(article);
                         list = DatabaseManager.getScrapList();
                     }
-                    else
+                    else if( WebAPI.removeScrap(getBaseContext(), list, GlobalVariables.account().scrapFolderNo, true, article.udno) == false )
                     {
-                        WebAPI.removeScrap(getBaseContext(), list, GlobalVariables.account().scrapFolderNo, true, article.udno);
+                        return null;
                     }
 
                     return list;
@@ -546,8 +546,8 @@ public class ArticleViewer extends Activity
 
                     GlobalVariables.removeProgressView();
 
-                    // Success is judged only by a non-empty returned list.
-                    if( list != null && list.size() > 0 )
+                    // Success is judged by a returned list; it is empty after the last scrap.
+                    if( list != null )
                     {
                         CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, 0);
 
@@ -800,8 +800,8 @@ public class ArticleViewer extends Activity
         WebView wv = (WebView) findViewById(R.id.article_text_viewer);
         String text = parseArticle(ai);
 
-        wv.loadData(text, "text/html; charset=UTF-8", null);
-        if( android.os.Build.VERSION.SDK_INT > 14 )
+        wv.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
+        if( android.os.Build.VERSION.SDK_INT >= 14 )
             wv.getSettings().setTextZoom(mFontSize);
 
         return true;
@@ -1010,8 +1010,9 @@ public class ArticleViewer extends Activity
         }
 
         // Walks backward to the nearest entry with negative totalCount, skipping every other
-        // entry. If none is found, ai is the entry at index 0, and loadArticle ignores it unless
-        // it is an article.
+        // entry. If none is found, ai is the entry at index 0, loadArticle ignores it and the
+        // index goes back to the article shown.
+        int shownIndex = mArticleIndex;
         while( mArticleIndex > 0 )
         {
             mArticleIndex--;
@@ -1020,6 +1021,9 @@ public class ArticleViewer extends Activity
             if( ai.totalCount < 0 ) // 음수면 기사임.
                 break;
         }
+
+        if( ai.totalCount > -1 )
+            mArticleIndex = shownIndex;
 
         loadArticle(ai);
     }
@@ -1039,6 +1043,7 @@ public class ArticleViewer extends Activity
             return;
 
         // Mirrors loadPrevArticle: walks forward to the next article and stops at the last index.
+        int shownIndex = mArticleIndex;
         while( mArticleIndex < mArticle.size() - 1 )
         {
             mArticleIndex++;
@@ -1049,9 +1054,10 @@ public class ArticleViewer extends Activity
         }
 
         // ai stays null when the index was already the last one; otherwise the walk ran off the
-        // end without finding an article.
+        // end without finding an article, and the index goes back to the article shown.
         if( ai == null || ai.totalCount > -1 ) // 음수면 기사임.
         {
+            mArticleIndex = shownIndex;
             if( isFromViewer )
                 CommonUtils.centerToast(getBaseContext(), R.string.last_article, 0);
             else

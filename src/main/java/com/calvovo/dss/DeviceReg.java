@@ -426,13 +426,10 @@ public class DeviceReg extends Activity {
      * @return  기기 등록 여부
      */
     public static boolean checkRegisteredDevice(Context context) throws NetworkOnMainThreadException {
-        // The list is cleared and refilled in place. If the fetch fails, it stays empty and the
-        // result is just the isSkipDevice value.
-        if (deviceList != null) {
-            deviceList.clear();
-        } else {
-            deviceList = new ArrayList<>();
-        }
+        // A new list is filled and then takes the old one's place, so a list on screen never
+        // changes under its adapter. If the fetch fails, it stays empty and the result is just
+        // the isSkipDevice value.
+        ArrayList<GlobalVariables.DeviceInfo> list = new ArrayList<>();
         // Starting from isSkipDevice means a skip setting counts as registered even when this
         // device is not in the list.
         isRegisteredDevice = GlobalVariables.get().isSkipDevice;
@@ -450,7 +447,9 @@ public class DeviceReg extends Activity {
         }
 
         // Get registered device list
-        if (WebAPI.getRegisteredDeviceList(context, deviceList)) {
+        boolean received = WebAPI.getRegisteredDeviceList(context, list);
+        deviceList = list;
+        if (received) {
             String myId = CommonUtils.getUniqueId();
 
             // The first entry whose id matches this device wins, and the scan stops there.
@@ -494,20 +493,30 @@ public class DeviceReg extends Activity {
      * 등록된 기기를 관리하는 리스트 어댑터
      */
     class DeviceList extends BaseAdapter {
+        // The list on screen. It takes the newest deviceList only on the UI thread, when told that
+        // the data changed.
+        ArrayList<GlobalVariables.DeviceInfo> shown = deviceList;
+
+        @Override
+        public void notifyDataSetChanged() {
+            shown = deviceList;
+            super.notifyDataSetChanged();
+        }
+
         public void resetSelection(int selected) {
-            if (deviceList != null) {
-                for (int i = 0; i< deviceList.size(); i++) {
+            if (shown != null) {
+                for (int i = 0; i< shown.size(); i++) {
                     // Single selection: only the given index ends up checked. An index outside the
                     // list clears every entry.
-                    deviceList.get(i).isChecked = i == selected;
+                    shown.get(i).isChecked = i == selected;
                 }
             }
             notifyDataSetChanged();
         }
 
         public GlobalVariables.DeviceInfo getSelected() {
-            if (deviceList != null) {
-                for (GlobalVariables.DeviceInfo item : deviceList) {
+            if (shown != null) {
+                for (GlobalVariables.DeviceInfo item : shown) {
                     if (item.isChecked) {
                         return item;
                     }
@@ -518,15 +527,15 @@ public class DeviceReg extends Activity {
 
         @Override
         public int getCount() {
-            return deviceList == null ? 0 : deviceList.size();
+            return shown == null ? 0 : shown.size();
         }
 
         @Override
         public Object getItem(int index) {
             // An index past the end yields null, which getView answers by returning the row
             // unchanged.
-            return (deviceList != null && index < deviceList.size()) ?
-                    deviceList.get(index) : null;
+            return (shown != null && index < shown.size()) ?
+                    shown.get(index) : null;
         }
 
         @Override

@@ -479,7 +479,7 @@ public class ImageViewer extends Activity {
                     return;
                 }
                 for (GlobalVariables.ArticleInfo pageInfo : mPageList) {
-                    if (pageInfo.imageName != null && pageInfo.imagePath != null) {
+                    if (pageInfo.imagePath != null) {
                         RenderView.ImageData imageData = mGLView.obtain();
                         if (pageInfo.imageName == null && pageInfo.imagePath != null) {
                             imageData.imageUrl = null;
@@ -512,7 +512,7 @@ public class ImageViewer extends Activity {
                     return;
                 }
                 for (GlobalVariables.ArticleInfo pageInfo : mPageList) {
-                    if (pageInfo.imageName != null && pageInfo.imagePath != null) {
+                    if (pageInfo.imagePath != null) {
                         PaperView.ImageData imageData = mSFView.obtain();
                         if (pageInfo.imageName == null && pageInfo.imagePath != null) {
                             imageData.imageUrl = null;
@@ -932,9 +932,9 @@ public class ImageViewer extends Activity {
                 return;
             }
             GlobalVariables.createProgressView(this, R.string.remove_scrap_progress);
-            new PriorityAsyncTask<ArticleInfo, Void, Void>() {
+            new PriorityAsyncTask<ArticleInfo, Void, Boolean>() {
                 @Override
-                protected Void doInBackground(ArticleInfo... params) {
+                protected Boolean doInBackground(ArticleInfo... params) {
                     ArticleInfo pageInfo = params[0];
                     if (pageInfo == null) {
                         return null;
@@ -942,18 +942,22 @@ public class ImageViewer extends Activity {
 
                     // The list filled by removeScrap is not used afterwards.
                     ArrayList<ArticleInfo> backup = new ArrayList<>();
-                    WebAPI.removeScrap(getBaseContext(), backup, GlobalVariables.account().scrapFolderNo, false, pageInfo.udno);
-                    return null;
+                    return WebAPI.removeScrap(getBaseContext(), backup, GlobalVariables.account().scrapFolderNo, false, pageInfo.udno);
                 }
 
                 @Override
-                protected void onPostExecute(Void result) {
+                protected void onPostExecute(Boolean result) {
                     if (isDestroyed) {
                         return;
                     }
 
                     GlobalVariables.removeProgressView();
-                    // The caller is asked for a full refresh whenever the removal task completes.
+                    // A failed removal leaves the scrap in place.
+                    if (result == null || !result) {
+                        CommonUtils.centerToast(getBaseContext(), R.string.error, Toast.LENGTH_SHORT);
+                        return;
+                    }
+                    // The caller is asked for a full refresh whenever a removal succeeds.
                     setResult(RESULT_FULL_REFRESH);
 
                     if (mGLView != null) {
@@ -973,26 +977,30 @@ public class ImageViewer extends Activity {
                 return;
             }
             GlobalVariables.createProgressView(this, R.string.remove_scrap_progress);
-            new PriorityAsyncTask<ArticleInfo, Void, Void>() {
+            new PriorityAsyncTask<ArticleInfo, Void, Boolean>() {
                 @Override
-                protected Void doInBackground(ArticleInfo... params) {
+                protected Boolean doInBackground(ArticleInfo... params) {
                     ArticleInfo pageInfo = params[0];
                     if (pageInfo == null) {
                         return null;
                     }
 
                     ArrayList<ArticleInfo> backup = new ArrayList<>();
-                    WebAPI.removeScrap(getBaseContext(), backup, GlobalVariables.account().scrapFolderNo, false, pageInfo.udno);
-                    return null;
+                    return WebAPI.removeScrap(getBaseContext(), backup, GlobalVariables.account().scrapFolderNo, false, pageInfo.udno);
                 }
 
                 @Override
-                protected void onPostExecute(Void result) {
+                protected void onPostExecute(Boolean result) {
                     if (isDestroyed) {
                         return;
                     }
 
                     GlobalVariables.removeProgressView();
+                    // A failed removal leaves the scrap in place.
+                    if (result == null || !result) {
+                        CommonUtils.centerToast(getBaseContext(), R.string.error, Toast.LENGTH_SHORT);
+                        return;
+                    }
                     setResult(RESULT_FULL_REFRESH);
 
                     if (mSFView != null) {
@@ -1040,6 +1048,13 @@ public class ImageViewer extends Activity {
         } else if (mSFView != null) {
             mSFView.clear();
         }
+        // The old lists are emptied here, on the UI thread that reads them.
+        if (mArticleList != null) {
+            mArticleList.clear();
+        }
+        if (mPageList != null) {
+            mPageList.clear();
+        }
 
         new PriorityAsyncTask<Void, Void, Void>() {
             ArrayList<ArticleInfo> pageList = null;
@@ -1049,13 +1064,6 @@ public class ImageViewer extends Activity {
             protected Void doInBackground(Void... voids) {
                 pageList = new ArrayList<>();
                 articleList = new ArrayList<>();
-
-                if (mArticleList != null) {
-                    mArticleList.clear();
-                }
-                if (mPageList != null) {
-                    mPageList.clear();
-                }
 
                 final long publishDate = mPublishDate;
 
@@ -1143,8 +1151,8 @@ public class ImageViewer extends Activity {
                     }
                 }
                 // The new lists are assigned only at the end. Until then the UI thread sees the
-                // old lists, which were emptied above. An early return leaves them empty, and
-                // onPostExecute then shows a dialog.
+                // old lists, which were emptied before the task. An early return leaves them
+                // empty, and onPostExecute then shows a dialog.
                 mArticleList = articleList;
                 mPageList = pageList;
 
@@ -1589,7 +1597,9 @@ public class ImageViewer extends Activity {
                     }
 
                     if (forShare) {
-                        MediaUtils.createShareImage(originPath, destination, subject, shared, 32, 80);
+                        if (!MediaUtils.createShareImage(originPath, destination, subject, shared, 32, 80)) {
+                            return false;
+                        }
                     } else {
                         IOUtils.fileCopy(originPath, destination);
                     }

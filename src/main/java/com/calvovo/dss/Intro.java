@@ -140,7 +140,9 @@ public class Intro extends Activity
     {
         super.onDestroy();
 
-        ((DSApplication)getApplication()).decrease();
+        // prepare() made the matching increase() call
+        if (isPrepared)
+            ((DSApplication)getApplication()).decrease();
 
         // Async callbacks and handler messages that arrive later check this flag and do nothing.
         isDestroyed = true;
@@ -196,7 +198,9 @@ public class Intro extends Activity
                         break;
 
                     case DELAYED_START:
-                        checkPermissions();
+                        // Also queued past a destroy within the first second
+                        if (isDestroyed == false)
+                            checkPermissions();
                         break;
 
                     case REQUEST_PERMISSION:
@@ -280,8 +284,11 @@ public class Intro extends Activity
             // Only this request code is handled; results for any other code are ignored.
             case 41069056:
                 // Only the shorter of the two arrays is walked, so a length mismatch cannot go out
-                // of bounds; empty arrays do nothing here.
+                // of bounds. Empty arrays mean the request was interrupted: as with a cancelled
+                // popup, startup goes on without the permission.
                 int len = (permissions.length < grantResults.length) ? permissions.length : grantResults.length;
+                if (len == 0)
+                    prepare();
                 for (int seq = 0; seq < len; seq++)
                 {
                     String permission = permissions[seq];
@@ -721,6 +728,16 @@ public class Intro extends Activity
                                         isCheckVersion = true;
                                         startApplication();
                                         dialog.dismiss();
+                                    }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                                {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog)
+                                    {
+                                        // The back key counts as "later".
+                                        isCheckVersion = true;
+                                        startApplication();
                                     }
                                 });
                         builder.show();

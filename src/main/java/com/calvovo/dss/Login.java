@@ -182,8 +182,8 @@ public class Login extends Activity {
 
 				getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
 						.putBoolean("savePw", isChecked)
-						.putString("loginId", id)
-						.putString("loingPw", pass)
+						.putString("loginId", isChecked ? id : null)		// null removes the key
+						.putString("loingPw", isChecked ? pass : null)
 						.apply();
 			}
 		});

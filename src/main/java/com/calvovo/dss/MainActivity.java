@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 	boolean isShowHelp = false;
 	boolean isDestroyed = false;
 	boolean isTouchDisabled = false;
-	boolean isContractCheck = true;
+	boolean isContractCheck = false;
 
 	/**
 	 * Every touch restarts the auto refresh countdown, so a refresh fires only after the screen
@@ -769,10 +769,12 @@ public class MainActivity extends Activity {
 				if(isDestroyed) return;
 
 				GlobalVariables.removeProgressView();
-				// An empty or failed result keeps the current list on screen.
+				// An empty or failed result keeps the current list on screen, and its timer runs on.
 				if(mediaList != null && mediaList.size() > 0) {
 					GlobalVariables.get().mediaList = mediaList;
 					initMediaList();
+				} else {
+					startRefreshTimer();
 				}
 			}
 		}.execute();

@@ -85,8 +85,9 @@ public class Password extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Read by the password task's onPostExecute on the UI thread to skip UI work once this
-        // screen is gone.
+        // screen is gone; its progress view goes here.
         isDestroyed = true;
+        GlobalVariables.removeProgressView();
     }
 
     // Initialize view components.

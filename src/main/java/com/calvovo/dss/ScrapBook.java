@@ -52,6 +52,7 @@ public class ScrapBook extends Activity {
 	ArticleAdapter mListAdapter = null;
 	boolean isDestroyed = false;
 	boolean isTouchDisabled = false;
+	boolean isLoadingMore = false;	// a page request is pending
 	
 	/**
 	 * While a launched screen is pending, every touch is consumed here so that taps cannot queue a
@@ -414,6 +415,11 @@ public class ScrapBook extends Activity {
 				}
 
 				GlobalVariables.removeProgressView();
+				// Null without an external cache directory
+				if(shareIntent == null) {
+					CommonUtils.centerToast(getBaseContext(), R.string.error, Toast.LENGTH_SHORT);
+					return;
+				}
 				Intent chooser = Intent.createChooser(shareIntent, getString(R.string.share));
 				startActivity(chooser);
 			}
@@ -452,13 +458,13 @@ public class ScrapBook extends Activity {
 				ArrayList<ArticleInfo> dataList = new ArrayList<>();
 
 				// The free build deletes from the local database and rereads the whole list.
-				// Otherwise WebAPI fills dataList.
+				// Otherwise WebAPI fills dataList, and a failed removal gives null.
 				if(getResources().getBoolean(R.bool.free_version)) {
 					DatabaseManager.removeScrap(params);
 					dataList = DatabaseManager.getScrapList();
-				} else {
-					WebAPI.removeScrap(getBaseContext(), dataList,
-							GlobalVariables.account().scrapFolderNo, true, params);
+				} else if(!WebAPI.removeScrap(getBaseContext(), dataList,
+							GlobalVariables.account().scrapFolderNo, true, params)) {
+					return null;
 				}
 				
 				return dataList;
@@ -497,6 +503,7 @@ public class ScrapBook extends Activity {
 		if(showDialog) {
 			GlobalVariables.createProgressView(this, R.string.load_scrap_progress);
 		}
+		isLoadingMore = true;
 
 		new PriorityAsyncTask<Void, Void, ArrayList<ArticleInfo>>() {
 			@Override
@@ -544,6 +551,7 @@ public class ScrapBook extends Activity {
 
 			@Override
 			protected void onPostExecute(ArrayList<ArticleInfo> dataList) {
+				isLoadingMore = false;
 				if(isDestroyed) {
 					return;
 				}
@@ -1095,14 +1103,17 @@ public class ScrapBook extends Activity {
 			
 			LinearLayout moreLayer = (LinearLayout)convertView.findViewById(R.id.article_list_item_more);
 			
-			// Each time the trailer row is bound while fewer than the total are loaded, the next
-			// page is requested without a dialog. This gives loading on scroll.
+			// Each time the trailer row is bound while fewer than the total are loaded and no
+			// request is pending, the next page is requested without a dialog. This gives loading
+			// on scroll.
 			if(articleInfo.totalCount > 0) {
 				moreLayer.setVisibility(View.VISIBLE);
 
 				if(getArticleCount() < articleInfo.totalCount) {
 					// 추가로 읽라고 명령
-					getMoreScrapList(false);
+					if(!isLoadingMore) {
+						getMoreScrapList(false);
+					}
 				} else {
 					// 모두 읽어서 가릴라고
 					moreLayer.setVisibility(View.GONE);

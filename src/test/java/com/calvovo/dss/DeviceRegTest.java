@@ -101,11 +101,13 @@ public class DeviceRegTest
             int before = devices.size();
             assertEquals(reg.getString(message), awaitToast(() -> {
                 yes();
-                // DeviceReg refills its list in the background: no layout pass until that is done
+                // After the background refill, before its result, a layout pass moves the list (as a line
+                // above it changing would): the rows it shows must not have changed under it
                 long end = System.currentTimeMillis() + 15000;
                 while ((devices.size() == before || DeviceReg.deviceList.size() != devices.size())
                         && System.currentTimeMillis() < end)
                     Thread.yield();
+                list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
             }));
         }
         assertTrue(devices.isEmpty());

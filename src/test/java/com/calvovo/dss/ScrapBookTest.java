@@ -4,6 +4,7 @@ import static com.calvovo.dss.StandInServer.await;
 import static com.calvovo.dss.StandInServer.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvovo.common.utils.CommonUtils;
+import com.calvovo.dss.utils.GlobalVariables;
 import com.calvovo.dss.utils.GlobalVariables.ArticleInfo;
 
 import org.junit.Before;
@@ -87,9 +89,15 @@ public class ScrapBookTest
         }
         assertTrue(thumb.isFile());
 
-        // The "more" row coming into view loads the other 5 by their udnos
+        // The "more" row coming into view loads the other 5 by their udnos, once however often it is bound
         list.setSelection(30);
+        shadowOf(list).populateItems();
+        book.mListAdapter.notifyDataSetChanged();
+        shadowOf(list).populateItems();
         await(() -> book.mListAdapter.getCount() == 36);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(35, book.mListAdapter.getArticleCount());
         assertEquals(scraps().get(34).get("udno"), ((ArticleInfo) book.mListAdapter.getItem(34)).udno);
         assertEquals(35, book.mListAdapter.getTotalCount());
         list.setSelection(0);
@@ -139,6 +147,15 @@ public class ScrapBookTest
         await(() -> book.getString(R.string.del_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(31, scraps().size());
         assertEquals("0/31", counts());
+
+        // A removal the server can't make is no success, and the list stays
+        server.data.stop();
+        ShadowToast.reset();
+        tick(0);
+        book.findViewById(R.id.scrap_delete_btn).performClick();
+        await(() -> !GlobalVariables.isProcessExist());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("1/31", counts());
     }
 
     @Test

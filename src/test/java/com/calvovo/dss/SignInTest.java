@@ -62,7 +62,9 @@ public class SignInTest
 
         server.addDevice(CommonUtils.getUniqueId());
         Login second = Robolectric.setupActivity(Login.class);
+        // Unticking the box forgets the saved id and password at once
         second.findViewById(R.id.login_auto_login).performClick();
+        assertFalse(pref.contains("loginId") || pref.contains("loingPw"));
         type(second, READER, PASSWORD);
         assertEquals(MainActivity.class.getName(), awaitStarted(second).getComponent().getClassName());
         assertFalse(pref.getBoolean("savePw", true) || pref.contains("loingPw"));

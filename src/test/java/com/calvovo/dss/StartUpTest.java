@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.calvovo.dss.utils.GlobalVariables;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 // J1 start-up from Intro, J18 the api.test.txt override
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,15 @@ public class StartUpTest
     }
 
     @Test
+    public void leavingWithinTheFirstSecondStartsNothing() throws Exception
+    {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intro intro = Robolectric.buildActivity(Intro.class).setup().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(intro).getLastRequestedPermission());
+    }
+
+    @Test
     public void savedPasswordSignsInAutomatically() throws Exception
     {
         server.saveSignIn();
@@ -88,6 +99,15 @@ public class StartUpTest
         server.data.minVersion = -1;
         server.data.curVersion = -1;
         assertEquals(app.getString(R.string.service_interruptions) + "|" + server.data.versionDesc, versionDialog());
+        // The optional update's dialog closed with the back key goes on as "later"
+        server.data.minVersion = 1;
+        server.data.curVersion = 40;
+        ShadowAlertDialog.reset();
+        while (shadowOf(app).getNextStartedActivity() != null);    // the update pages opened above
+        Intro later = Robolectric.setupActivity(Intro.class);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertEquals(Login.class.getName(), awaitStarted(later).getComponent().getClassName());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Intro intro = Robolectric.setupActivity(Intro.class);

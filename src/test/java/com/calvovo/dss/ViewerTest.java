@@ -220,7 +220,7 @@ public class ViewerTest
         WebView text = article.findViewById(R.id.article_text_viewer);
         assertEquals(View.VISIBLE, text.getVisibility());
         assertEquals(View.GONE, view.getVisibility());
-        String html = shadowOf(text).getLastLoadData().data;
+        String html = shadowOf(text).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<font color='red'>반도체</font>"));
         assertTrue(html.contains("<img src=\"http://127.0.0.1:"));
 
@@ -289,7 +289,7 @@ public class ViewerTest
     }
 
     @Test
-    public void textModePlacesImagesAtTheirEucKrByteOffsets() throws Exception
+    public void textModePlacesImagesAtTheirEucKrByteOffsetsAndFlicksStayOnArticles() throws Exception
     {
         GlobalVariables.ArticleInfo info = new GlobalVariables.ArticleInfo();
         info.subject = "시험";
@@ -297,11 +297,35 @@ public class ViewerTest
         info.keyword = "abc";
         // byte 3 (after 가), and past the end of the 9 bytes
         info.imageList = "a.jpg#100]50]3 b.jpg#100]50]20";
-        GlobalVariables.tempArticle = info;
-        GlobalVariables.tempArticleList = null;
+        // then an entry that is no article
+        GlobalVariables.ArticleInfo trailer = new GlobalVariables.ArticleInfo();
+        trailer.totalCount = 1;
+        GlobalVariables.tempArticleList = new java.util.ArrayList<>(List.of(info, trailer));
         ArticleViewer article = Robolectric.buildActivity(ArticleViewer.class).setup().get();
-        String html = shadowOf((WebView) article.findViewById(R.id.article_text_viewer)).getLastLoadData().data;
+        // Loaded as it is, not as a URL-encoded data url, where '%' and '#' would be cut or changed
+        String html = shadowOf((WebView) article.findViewById(R.id.article_text_viewer)).getLastLoadDataWithBaseURL().data;
         assertEquals("가<br><img src=\"a.jpg\" width=\"100\" /><br>나다<font color='red'>abc</font>"
                 + "<br><br><img src=\"b.jpg\" width=\"100\" /><br>", html);
+
+        // A flick onto no article stays on the article shown
+        flick(article.getWindow().getDecorView(), true);
+        assertEquals(article.getString(R.string.last_article_page), ShadowToast.getTextOfLatestToast());
+        flick(article.getWindow().getDecorView(), false);
+        assertEquals(article.getString(R.string.first_article_page), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPassedPageListKeepsALocalPageInItsPlace() throws Exception
+    {
+        // A local page (a path, no name) before a server page, as a list the viewer is handed
+        GlobalVariables.ArticleInfo local = new GlobalVariables.ArticleInfo();
+        local.imagePath = new File(context.getExternalCacheDir(), "local.jpg").getPath();
+        GlobalVariables.ArticleInfo remote = new GlobalVariables.ArticleInfo();
+        remote.imagePath = "/page/ETNWS99/";
+        remote.imageName = "1.jpg";
+        Intent intent = new Intent(context, ImageViewer.class);
+        intent.putExtra(ImageViewer.INTENT_ARTICLE_LIST, new java.util.ArrayList<>(List.of(local, remote)));
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, intent).setup().get();
+        assertEquals(local.imagePath, page(viewer).getMainPageImagePath());
     }
 }

@@ -30,6 +30,7 @@ import android.view.SurfaceView;
 import com.calvovo.common.PriorityAsyncTask;
 import com.calvovo.common.net.DownloadManager;
 import com.calvovo.common.utils.CommonUtils;
+import com.calvovo.common.utils.CompatibleUtils;
 import com.calvovo.common.utils.DebugUtils;
 import com.calvovo.common.utils.MediaUtils;
 
@@ -225,7 +226,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 	 * @return
 	 */
 	@Override
-	protected void onDetachedFromWindow() {
+	protected synchronized void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		 
 		// mListener is cleared as well, and setCurrentPage only posts through mHandler when a
@@ -267,7 +268,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 	 * @return
 	 */
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		mScreenWidth = width;
 		mScreenHeight = height;
 		// A negative forced margin means the cover is centred vertically. For example, a height of
@@ -310,7 +311,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 	 * @return
 	 */
 	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
+	public synchronized void surfaceDestroyed(SurfaceHolder holder) {
 	    if (mDrawThread != null) {
 	    	mDrawThread.setRunState(false);
 	    	// The surface is gone, so this thread ends. Pending downloads are released with the
@@ -378,7 +379,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 		int data = 0;
 		
 		data = attrs.getAttributeResourceValue(NAMESPACE, "backgroundColor", 0);
-		if (data > 0) mBackgroundColor = data;
+		if (data > 0) mBackgroundColor = CompatibleUtils.getColor(getContext(), data);
 		
 		data = attrs.getAttributeResourceValue(NAMESPACE, "coverWidth", 0);
 		if (data > 0) mCoverImageWidth = data;
@@ -512,7 +513,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 	 * @params
 	 * @return
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		if (mDownloadGroup != null) {
 			mDownloadGroup.release();
 			mDownloadGroup = null;
@@ -817,7 +818,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 	 * @params
 	 * @return
 	 */
-	private void inertialScroll() {
+	private synchronized void inertialScroll() {
 		if (mVelocityAuto != 0) {
 			if (mVelocityAuto < 0
 					&& (isCircular || mCurrentIndex > 0)) {
@@ -898,10 +899,10 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 			float cx = (mScreenWidth - mCoverImageWidth) >> 1;
 			cx += (mPageOffset + mCoverImageWidth) * i + mPosition;
 			
-			// Same x formula as drawPage. The result is the unwrapped index, and getCoverThumbData
-			// returns null for anything outside 0..size-1.
+			// Same x formula as drawPage, and the index is wrapped as drawPage wraps it, so a cover
+			// shown past either end of a circular list is found.
 			if (cx < event.getX() && event.getX() < cx + mCoverImageWidth) {
-				return (mCurrentIndex + i);
+				return getCircularIndex(mCurrentIndex + i);
 			}
 		}
 		// -1 means no cover under the x coordinate.
@@ -1018,10 +1019,6 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 		mCurrentIndex = index;
 		mVelocityAuto = 0.0f;
 		
-		if (mListener != null) {
-			mHandler.sendEmptyMessage(PAGE_CHANGE_EVENT);
-		}
-		
 		if (mDrawThread != null) {
 	    	mDrawThread.wakeUp();
 	    }
@@ -1107,7 +1104,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 	 * @params
 	 * @return
 	 */
-	public void setCurrentPage(int page, boolean isReset) {
+	public synchronized void setCurrentPage(int page, boolean isReset) {
 		int index = getCircularIndex(page);
 		// An out-of-range page is clamped to the nearest end and forces a reset. With an empty
 		// list nothing changes.
@@ -1181,7 +1178,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	@CheckResult
 	@NonNull
-	public ThumbData obtain() {
+	public synchronized ThumbData obtain() {
 		// The new entry's index is its position in the list. Nothing loads until a page is set or
 		// the surface changes.
 		ThumbData data = new ThumbData();

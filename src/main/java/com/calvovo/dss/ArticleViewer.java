@@ -430,7 +430,7 @@ public class ArticleViewer extends Activity
                 if( ai.publishDate > 0 )
                 {
                     title.append(" ");
-                    title.append(ConvertUtils.millisToDateString(ai.publishDate, 33536544));
+                    title.append(ConvertUtils.millisToDateString(ai.publishDate, ConvertUtils.FORMAT_DATE));
                 }
 
                 String titleText    = title.toString();
@@ -1120,9 +1120,9 @@ public class ArticleViewer extends Activity
 
         // The date format argument differs when no page image is available.
         if( isImagePrepared == true )
-            title.append(ConvertUtils.millisToDateString(ai.publishDate, 33536544));
+            title.append(ConvertUtils.millisToDateString(ai.publishDate, ConvertUtils.FORMAT_DATE));
         else
-            title.append(ConvertUtils.millisToDateString(ai.publishDate, 33536545));
+            title.append(ConvertUtils.millisToDateString(ai.publishDate, ConvertUtils.FORMAT_DATE_TIME));
 
         TextView v = (TextView) findViewById(R.id.article_title);
         v.setText(title.toString());
@@ -1182,11 +1182,11 @@ public class ArticleViewer extends Activity
             // The fling must be more than twice as fast horizontally as vertically and exceed 1000
             // px/s. For example, vx=1500 with vy=600 passes, while vy=800 does not. A positive
             // velocityX (finger moving right) goes to the previous article.
-            if( absVx > absVy * 2 )
+            if( absVx > absVy * GlobalVariables.FLING_ADJUSTMENT )
             {
-                if( velocityX > 1000 )
+                if( velocityX > GlobalVariables.FLING_THRESHOLD )
                     loadPrevArticle();
-                else if( velocityX < -1000 )
+                else if( velocityX < -GlobalVariables.FLING_THRESHOLD )
                     loadNextArticle();
             }
 

@@ -236,7 +236,7 @@ public class DeviceReg extends Activity {
                             break;
                     }
                 } else {
-                    if (NetworkState.networkState == 54793) {   // Network disconnect
+                    if (NetworkState.networkState == NetworkState.NETWORK_DISCONNECTED) {   // Network disconnect
                         CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_SHORT);
                     } else {
                         // Registration result not available error
@@ -285,7 +285,7 @@ public class DeviceReg extends Activity {
                         ((DeviceList) ((ListView)findViewById(R.id.regist_manage_list)).getAdapter()).notifyDataSetChanged();
                     }
                 } else {
-                    if (NetworkState.networkState == 54793) {   // Network disconnect
+                    if (NetworkState.networkState == NetworkState.NETWORK_DISCONNECTED) {   // Network disconnect
                         CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_SHORT);
                     } else {
                         CommonUtils.centerToast(getBaseContext(), R.string.remove_failure, Toast.LENGTH_LONG);

@@ -365,18 +365,18 @@ public class ImageViewer extends Activity {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 33464064:
+                    case DownloadManager.DOWNLOAD_DONE:
                         updateDownloadPercentage();
                         updateDownloadingFlag();
                         break;
 
-                    case 54784:
-                        if (NetworkState.networkState == 54793) {
+                    case NetworkState.NETWORK_STATE_CHANGED:
+                        if (NetworkState.networkState == NetworkState.NETWORK_DISCONNECTED) {
                             CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_LONG);
                         }
                         return false;
 
-                    case 33464079:
+                    case DownloadManager.DOWNLOAD_FAILED:
                         DownloadManager.DownloadItem item = (DownloadManager.DownloadItem) msg.obj;
                         // isRetried limits each item to a single retry.
                         if (item != null && !item.isRetried()) {
@@ -1544,7 +1544,7 @@ public class ImageViewer extends Activity {
 
                 if (mCropData.publishDate > 0) {
                     subjectBuilder.append(" ");
-                    subjectBuilder.append(ConvertUtils.millisToDateString(mCropData.publishDate, 33536544));
+                    subjectBuilder.append(ConvertUtils.millisToDateString(mCropData.publishDate, ConvertUtils.FORMAT_DATE));
                 }
 
                 String subject = subjectBuilder.toString();
@@ -1807,10 +1807,10 @@ public class ImageViewer extends Activity {
      */
     private void showNoArticleDialog() {
         // Shows "today" or "yesterday" when the formatted date matches now or now minus 24 hours.
-        String publishDate = ConvertUtils.millisToDateString(mPublishDate, 33536544);
-        if (ConvertUtils.millisToDateString(System.currentTimeMillis(), 33536544).equals(publishDate)) {
+        String publishDate = ConvertUtils.millisToDateString(mPublishDate, ConvertUtils.FORMAT_DATE);
+        if (ConvertUtils.millisToDateString(System.currentTimeMillis(), ConvertUtils.FORMAT_DATE).equals(publishDate)) {
             publishDate = getString(R.string.today);
-        } else if (ConvertUtils.millisToDateString(System.currentTimeMillis() - 1000 * 60 * 60 * 24, 33536544).equals(publishDate)) {
+        } else if (ConvertUtils.millisToDateString(System.currentTimeMillis() - 1000 * 60 * 60 * 24, ConvertUtils.FORMAT_DATE).equals(publishDate)) {
             publishDate = getString(R.string.yesterday);
         }
 

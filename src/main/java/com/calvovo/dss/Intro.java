@@ -179,8 +179,8 @@ public class Intro extends Activity
                 switch (msg.what)
                 {
                     // network state change notified by NetworkState
-                    case 54784:
-                        if (NetworkState.networkState == 54793)
+                    case NetworkState.NETWORK_STATE_CHANGED:
+                        if (NetworkState.networkState == NetworkState.NETWORK_DISCONNECTED)
                         {
                             CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_LONG);
                             finish();
@@ -234,10 +234,10 @@ public class Intro extends Activity
         boolean permissionRequested = sharedPref.getBoolean("premissionRequested", false);
 
         int permissionPolicy = CompatibleUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // 0 continues straight on. Otherwise the first ever attempt requests directly; after that,
-        // 1 shows the explanation popup, which re-requests, and any other value shows the popup
-        // that points to the system settings.
-        if (permissionPolicy == 0)
+        // PERMISSION_GRANTED continues straight on. Otherwise the first ever attempt requests directly;
+        // after that, PERMISSION_SHOW_RATIONALE shows the explanation popup, which re-requests, and any
+        // other value shows the popup that points to the system settings.
+        if (permissionPolicy == CompatibleUtils.PERMISSION_GRANTED)
         {
             prepare();
         }
@@ -245,7 +245,7 @@ public class Intro extends Activity
         {
             if (permissionRequested == false)
                 mHandler.sendEmptyMessage(REQUEST_PERMISSION);
-            else if (permissionPolicy == 1)
+            else if (permissionPolicy == CompatibleUtils.PERMISSION_SHOW_RATIONALE)
                 showRationalePopup(false);
             else
                 showRationalePopup(true);
@@ -282,7 +282,7 @@ public class Intro extends Activity
         switch (resultCode)
         {
             // Only this request code is handled; results for any other code are ignored.
-            case 41069056:
+            case CompatibleUtils.REQUEST_PERMISSIONS:
                 // Only the shorter of the two arrays is walked, so a length mismatch cannot go out
                 // of bounds. Empty arrays mean the request was interrupted: as with a cancelled
                 // popup, startup goes on without the permission.
@@ -443,7 +443,7 @@ public class Intro extends Activity
             networkState.setHandler(mHandler);
 
         // disconnected
-        if (NetworkState.networkState == 54793)
+        if (NetworkState.networkState == NetworkState.NETWORK_DISCONNECTED)
         {
             CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_LONG);
             finish();

@@ -151,8 +151,8 @@ public class Login extends Activity {
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch (msg.what) {
-				case 54784:		// network state changed
-					if (NetworkState.networkState == 54793) {
+				case NetworkState.NETWORK_STATE_CHANGED:		// network state changed
+					if (NetworkState.networkState == NetworkState.NETWORK_DISCONNECTED) {
 						CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_LONG);
 					}
 					break;
@@ -374,7 +374,7 @@ public class Login extends Activity {
 			title = getString(R.string.expired);
 			message = getString(R.string.expire_date)
 					+ ConvertUtils.millisToDateString(
-							GlobalVariables.account().expireDate, 33536544);
+							GlobalVariables.account().expireDate, ConvertUtils.FORMAT_DATE);
 		}
 		else {
 			title = getString(R.string.no_subscribe);
@@ -402,7 +402,7 @@ public class Login extends Activity {
 			title = getString(R.string.no_start_service);
 			message = getString(R.string.start_date)
 					+ ConvertUtils.millisToDateString(
-							GlobalVariables.account().startDate, 33536544);
+							GlobalVariables.account().startDate, ConvertUtils.FORMAT_DATE);
 		}
 		else {
 			title = getString(R.string.no_subscribe);

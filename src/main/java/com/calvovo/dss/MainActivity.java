@@ -32,6 +32,7 @@ import com.calvovo.common.net.NetworkConnection;
 import com.calvovo.common.utils.CommonUtils;
 import com.calvovo.common.utils.CompatibleUtils;
 import com.calvovo.common.utils.DebugUtils;
+import com.calvovo.common.utils.MediaUtils;
 import com.calvovo.dss.utils.GlobalVariables;
 import com.calvovo.dss.utils.GlobalVariables.DeviceInfo;
 import com.calvovo.dss.utils.GlobalVariables.LoginInfo;
@@ -623,7 +624,7 @@ public class MainActivity extends Activity {
 				String path = cacheDir.getAbsolutePath() +info.imagePath+ "cover_"+info.imageName;
 				// The cover is cached under the external cache dir at imagePath + "cover_" +
 				// imageName.
-				mDownloadGroup.addItem(url, path, image).loadImage(0, 0, 35866113, true);
+				mDownloadGroup.addItem(url, path, image).loadImage(0, 0, MediaUtils.SCALE_TO_WIDTH, true);
 				text.setText(GlobalVariables.dateForm(getBaseContext(), info.publishDate));
 
 				// The click handler reads the page data back from the tag.

@@ -162,7 +162,7 @@ public class ScrapBook extends Activity {
 			
 			switch(resultCode) {
 				// This result discards everything loaded and fetches again from the first page.
-				case 35945984: {
+				case ImageViewer.RESULT_FULL_REFRESH: {
 					mListAdapter.clear();
 					mListAdapter.notifyDataSetChanged();
 					
@@ -172,7 +172,7 @@ public class ScrapBook extends Activity {
 				}
 				// This result replaces the list with the one the viewer sends back. The viewer
 				// gets no trailer row, so setList keeps the one the list had.
-				case 35945985: {
+				case ImageViewer.RESULT_PARTIAL_REFRESH: {
 					if(data != null) {
 						ArrayList<ArticleInfo> dataList = (ArrayList<ArticleInfo>)data.getSerializableExtra("articleList");
 						if(dataList != null) {
@@ -350,7 +350,7 @@ public class ScrapBook extends Activity {
 					if(articleInfo.publishDate > 0) {
 						subjectLine.append(" ");
 						subjectLine.append(ConvertUtils.millisToDateString(articleInfo.publishDate,
-								33536544));
+								ConvertUtils.FORMAT_DATE));
 					}
 
 					String linkInfo = subjectLine.toString();
@@ -523,7 +523,7 @@ public class ScrapBook extends Activity {
 
 					if(udnoList != null) {
 						StringBuilder udno = new StringBuilder();
-						long readCount = 30;
+						long readCount = GlobalVariables.LIST_ITEMS_PER_PAGE;
 						// The offset includes skipped duplicates, so it matches the position in
 						// udnoList. For example, an offset of 30 with 45 udnos requests indices 30
 						// to 44 as one comma-joined string.
@@ -542,7 +542,7 @@ public class ScrapBook extends Activity {
 					} else {
 						WebAPI.getScrapList(getBaseContext(), dataList,
 								GlobalVariables.account().gcode, GlobalVariables.account().scrapFolderNo,
-								1, 30);
+								1, GlobalVariables.LIST_ITEMS_PER_PAGE);
 					}
 
 					return dataList;
@@ -619,7 +619,7 @@ public class ScrapBook extends Activity {
 					switch(msg.what) {
 						// Puts the downloaded bitmap into the ImageView the item was registered
 						// with.
-						case 33464064: {
+						case DownloadManager.DOWNLOAD_DONE: {
 							DownloadItem downloadItem = (DownloadItem)msg.obj;
 
 							if(downloadItem != null) {
@@ -633,7 +633,7 @@ public class ScrapBook extends Activity {
 						}
 						// On failure the item is dropped from the group and a placeholder icon is
 						// shown.
-						case 33464079: {
+						case DownloadManager.DOWNLOAD_FAILED: {
 							DownloadItem downloadItem = (DownloadItem)msg.obj;
 
 							if(downloadItem != null) {
@@ -1054,7 +1054,7 @@ public class ScrapBook extends Activity {
 				}
 
 				DownloadItem downloadItem = mDownloadGroup.addItem(bannerURL, localPath.toString(), imageview);
-				downloadItem.loadImage(imageSize, 0, 35866113, true);
+				downloadItem.loadImage(imageSize, 0, MediaUtils.SCALE_TO_WIDTH, true);
 				imageview.setVisibility(View.VISIBLE);
 			} else if(articleInfo.imageName == null || articleInfo.imageName.isEmpty()) {
 				if(articleInfo.imagePath == null || articleInfo.imagePath.isEmpty()) {
@@ -1063,7 +1063,7 @@ public class ScrapBook extends Activity {
 				} else {
 					// imagePath is used as the local path directly
 					DownloadItem downloadItem = mDownloadGroup.addItem(null, articleInfo.imagePath, imageview);
-					downloadItem.loadImage(imageSize, 0, 35866113, true);
+					downloadItem.loadImage(imageSize, 0, MediaUtils.SCALE_TO_WIDTH, true);
 
 					imageview.setBackgroundColor(0xFFFFFFFF);
 					imageview.setVisibility(View.VISIBLE);
@@ -1091,7 +1091,7 @@ public class ScrapBook extends Activity {
 				}
 
 				DownloadItem downloadItem = mDownloadGroup.addItem(bannerLink, localPath.toString(), imageview);
-				downloadItem.loadImage(imageSize, 0, 35866113, true);
+				downloadItem.loadImage(imageSize, 0, MediaUtils.SCALE_TO_WIDTH, true);
 				imageview.setBackgroundColor(0xFFFFFFFF);
 				imageview.setVisibility(View.VISIBLE);
 			}
@@ -1192,7 +1192,7 @@ public class ScrapBook extends Activity {
 			// 날짜 정보
 			if(articleInfo.publishDate > 0) {
 				expanded.append("\n").append(ConvertUtils.millisToDateString(articleInfo.publishDate,
-						33536544));
+						ConvertUtils.FORMAT_DATE));
 			}
 			
 			subject.setText(articleInfo.subject);
@@ -1259,7 +1259,7 @@ public class ScrapBook extends Activity {
 
 			Intent intent = new Intent(getBaseContext(), ImageViewer.class);
 			intent.putExtra("viewerOption", isShowCheckbox ?
-					35918595 : 35918594);
+					ImageViewer.VIEWER_OPT_SCRAP_WITH_SELECT : ImageViewer.VIEWER_OPT_SCRAP);
 			intent.putExtra("articleList", list);
 			intent.putExtra("pageIndex", position);
 			// Request code 0 lets onActivityResult apply the viewer's result. A second tap is

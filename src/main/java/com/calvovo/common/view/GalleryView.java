@@ -417,7 +417,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 					break;
 				
 				// ファイルのダウンロード処理が終了したときのイベント
-				case 33464064:
+				case DownloadManager.DOWNLOAD_DONE:
 					// msg.obj is the item from addItem, whose object is the ThumbData passed in
 					// loadImageFromUrl.
 					DownloadManager.DownloadItem item = (DownloadManager.DownloadItem)msg.obj;
@@ -434,7 +434,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 					break;
 				
 				// ダウンロードが失敗したときのイベント
-				case 33464079:
+				case DownloadManager.DOWNLOAD_FAILED:
 					Log.w(TAG, "Download failed");
 					DownloadManager.DownloadItem fitem = (DownloadManager.DownloadItem)msg.obj;
 					// Each item gets one retry, and the cover shows as having no image in the
@@ -448,7 +448,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 					break;
 				
 				// ネットワークが切断されたときのイベント
-				case 33464077:
+				case DownloadManager.DOWNLOAD_DISCONNECTED:
 					Log.i(TAG, "Network disconnected");
 					DownloadManager.DownloadItem ditem = (DownloadManager.DownloadItem)msg.obj;
 					if (ditem != null) {
@@ -458,7 +458,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 					break;
 				
 				// メモリが不足したときのイベント
-				case 33464078:
+				case DownloadManager.DOWNLOAD_OUT_OF_MEMORY:
 					Log.w(TAG, "Not enough memory");
 					break;
 				}
@@ -1704,7 +1704,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 	            	Bitmap data = null;
 	            	File file = new File(imagePath);
 	            	if (file.exists()) {
-	            		data = MediaUtils.loadBitmapFromFile(imagePath, mCoverImageWidth, mCoverImageHeight, 35866115);
+	            		data = MediaUtils.loadBitmapFromFile(imagePath, mCoverImageWidth, mCoverImageHeight, MediaUtils.SCALE_TO_FIT);
 	            		if (data == null) {
 	            			int error = MediaUtils.getLastErrorCode();
 	            			if (DebugUtils.isDebugMode) {
@@ -1712,7 +1712,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 	                		}
 	                		
 	                		// デコードできない場合はファイルを破棄
-	                		if (error == 33511906) {
+	                		if (error == MediaUtils.ERROR_DECODE_FAILED) {
 	                			// The file is deleted only for this error code. In every failure
 	                			// case onPostExecute then falls back to the URL.
 	                			file.delete();

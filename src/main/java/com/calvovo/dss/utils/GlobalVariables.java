@@ -768,7 +768,7 @@ public class GlobalVariables
                 // If download failed... (Maybe network is disconnected?)
                 else
                 {
-                    if (NetworkState.networkState == 54793)
+                    if (NetworkState.networkState == NetworkState.NETWORK_DISCONNECTED)
                         CommonUtils.centerToast(mActivity, R.string.network_disconnect, Toast.LENGTH_SHORT);
                     else
                     {

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvovo.common.DSApplication;
 import com.calvovo.common.HighlightParser;
@@ -266,7 +267,7 @@ public class ArticleViewer extends Activity
                     v.setEnabled(false);
                 }
 
-                SharedPreferences settings = getSharedPreferences("settings", 0);
+                SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 editor.putInt("fontSize", mFontSize);
@@ -276,7 +277,7 @@ public class ArticleViewer extends Activity
                 b.setEnabled(true);
 
                 WebView wv = (WebView) findViewById(R.id.article_text_viewer);
-                if( android.os.Build.VERSION.SDK_INT >= 14 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
                     wv.getSettings().setTextZoom(mFontSize);
             }
         });
@@ -295,7 +296,7 @@ public class ArticleViewer extends Activity
                     v.setEnabled(false);
                 }
 
-                SharedPreferences settings = getSharedPreferences("settings", 0);
+                SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 editor.putInt("fontSize", mFontSize);
@@ -305,13 +306,13 @@ public class ArticleViewer extends Activity
                 b.setEnabled(true);
 
                 WebView wv = (WebView) findViewById(R.id.article_text_viewer);
-                if( android.os.Build.VERSION.SDK_INT >= 14 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
                     wv.getSettings().setTextZoom(mFontSize);
             }
         });
 
         // Zoom buttons are hidden below API 14.
-        if( android.os.Build.VERSION.SDK_INT < 14 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
         {
             findViewById(R.id.article_zoom_in).setVisibility(View.GONE);
             findViewById(R.id.article_zoom_out).setVisibility(View.GONE);
@@ -465,7 +466,7 @@ public class ArticleViewer extends Activity
 
                 Uri uri = null;
 
-                if( Build.VERSION.SDK_INT < 24 )
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.N )
                     uri = Uri.fromFile(new File(imageName.toString()));
                 else
                     uri = FileProvider.getUriForFile(ArticleViewer.this, "com.calvovo.dss.etnews.provider", new File(imageName.toString()));
@@ -496,7 +497,7 @@ public class ArticleViewer extends Activity
                 }
                 else
                 {
-                    CommonUtils.centerToast(getBaseContext(), R.string.error, 1);
+                    CommonUtils.centerToast(getBaseContext(), R.string.error, Toast.LENGTH_LONG);
                 }
             }
         }.execute(mArticle.get(mArticleIndex).clone());
@@ -549,7 +550,7 @@ public class ArticleViewer extends Activity
                     // Success is judged by a returned list; it is empty after the last scrap.
                     if( list != null )
                     {
-                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, 0);
+                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, Toast.LENGTH_SHORT);
 
                         article.isScrapped = false;
                         checkScrappedArticle();
@@ -612,7 +613,7 @@ public class ArticleViewer extends Activity
 
                     if( list != null && list.size() > 0 )
                     {
-                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, 0);
+                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, Toast.LENGTH_SHORT);
 
                         article.isScrapped = true;
 
@@ -634,7 +635,7 @@ public class ArticleViewer extends Activity
                     }
                     else
                     {
-                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_failed, 0);
+                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_failed, Toast.LENGTH_SHORT);
                     }
 
                     article = null;
@@ -794,14 +795,14 @@ public class ArticleViewer extends Activity
         if( ai.content == null || ai.content.length() < 2 )
             return false;
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         mFontSize = settings.getInt("fontSize", 100);
 
         WebView wv = (WebView) findViewById(R.id.article_text_viewer);
         String text = parseArticle(ai);
 
         wv.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
-        if( android.os.Build.VERSION.SDK_INT >= 14 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
             wv.getSettings().setTextZoom(mFontSize);
 
         return true;
@@ -1003,9 +1004,9 @@ public class ArticleViewer extends Activity
         if( mArticleIndex == 0 )
         {
             if( isFromViewer )
-                CommonUtils.centerToast(getBaseContext(), R.string.first_article, 0);
+                CommonUtils.centerToast(getBaseContext(), R.string.first_article, Toast.LENGTH_SHORT);
             else
-                CommonUtils.centerToast(getBaseContext(), R.string.first_article_page, 0);
+                CommonUtils.centerToast(getBaseContext(), R.string.first_article_page, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -1059,9 +1060,9 @@ public class ArticleViewer extends Activity
         {
             mArticleIndex = shownIndex;
             if( isFromViewer )
-                CommonUtils.centerToast(getBaseContext(), R.string.last_article, 0);
+                CommonUtils.centerToast(getBaseContext(), R.string.last_article, Toast.LENGTH_SHORT);
             else
-                CommonUtils.centerToast(getBaseContext(), R.string.last_article_page, 0);
+                CommonUtils.centerToast(getBaseContext(), R.string.last_article_page, Toast.LENGTH_SHORT);
         }
 
         // loadArticle returns without doing anything for null or for a non-article entry.

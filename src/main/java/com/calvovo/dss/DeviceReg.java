@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.NetworkOnMainThreadException;
 import android.util.Log;
@@ -573,13 +574,13 @@ public class DeviceReg extends Activity {
             txtId.setText(item.id);
 
             if (myMobile) {
-                txtName.setTextColor(0xFFFF0000);
-                txtModel.setTextColor(0xFFFF0000);
-                txtId.setTextColor(0xFFFF0000);
+                txtName.setTextColor(Color.RED);
+                txtModel.setTextColor(Color.RED);
+                txtId.setTextColor(Color.RED);
             } else {
-                txtName.setTextColor(0xFF000000);
-                txtModel.setTextColor(0xFF000000);
-                txtId.setTextColor(0xFF000000);
+                txtName.setTextColor(Color.BLACK);
+                txtModel.setTextColor(Color.BLACK);
+                txtId.setTextColor(Color.BLACK);
             }
 
             // The position is kept in the tag so the click handler knows which row to select.

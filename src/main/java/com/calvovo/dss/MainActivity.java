@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvovo.common.DSApplication;
 import com.calvovo.common.net.DownloadCallback;
@@ -193,7 +194,7 @@ public class MainActivity extends Activity {
 			/******************************************************************* 종료처리 */
 			if(isBackPressed == false) {
 				isBackPressed = true;
-				CommonUtils.centerToast(getBaseContext(), R.string.press_back_for_exit, 0);
+				CommonUtils.centerToast(getBaseContext(), R.string.press_back_for_exit, Toast.LENGTH_SHORT);
 				mHandler.sendEmptyMessageDelayed(BACK_KEY_TIMEOUT, 2000);
 				return true;
 			}
@@ -264,12 +265,12 @@ public class MainActivity extends Activity {
 
 				/***************************************************************** 로그아웃 */
 				if(isExist && WebAPI.isSessionDisconnected && WebAPI.isTryToReconnection) {
-					CommonUtils.centerToast(getBaseContext(), R.string.session_disconnected, 1);
+					CommonUtils.centerToast(getBaseContext(), R.string.session_disconnected, Toast.LENGTH_LONG);
 					logout();
 				} else if(isRegistered && mHandler != null) {
 					mHandler.sendEmptyMessageDelayed(KEEP_SESSION, KEEP_SESSION_INTERVAL);
 				} else if(!isRegistered) {
-					CommonUtils.centerToast(getBaseContext(), R.string.remove_success_logout, 1);
+					CommonUtils.centerToast(getBaseContext(), R.string.remove_success_logout, Toast.LENGTH_LONG);
 					logout();
 				}
 			}
@@ -312,7 +313,7 @@ public class MainActivity extends Activity {
         initMediaList();
 
 		/********************************************************************* 도움말 */
-		SharedPreferences pref = getSharedPreferences("settings", 0);
+		SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
         // The help overlay shows until the user ticks its close box; a missing key means show it.
         boolean showWorkOnHelp = pref.getBoolean("showHelpBobble", true);
         if(showWorkOnHelp) {
@@ -326,7 +327,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void startRefreshTimer() {
-		SharedPreferences pref = getSharedPreferences("settings", 0);
+		SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
 		// The default is 5 minutes. Any value of 1000 ms or less, for example 0, turns auto
 		// refresh off.
 		int refreshInterval = pref.getInt("refreshInterval", 5*60*1000);
@@ -351,7 +352,7 @@ public class MainActivity extends Activity {
 		((CheckBox)findViewById(R.id.main_help_close)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getSharedPreferences("settings", 0).edit().putBoolean("showHelpBobble", false).apply();
+				getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("showHelpBobble", false).apply();
 				hideHelp();
 			}
 		});
@@ -662,7 +663,7 @@ public class MainActivity extends Activity {
 
 	private void initMediaList() {
 		if(GlobalVariables.mediaList() == null || GlobalVariables.mediaList().size() < 1) {
-			CommonUtils.centerToast(getBaseContext(), R.string.no_subscribe, 1);
+			CommonUtils.centerToast(getBaseContext(), R.string.no_subscribe, Toast.LENGTH_LONG);
 			Log.e(TAG, "No support media list");
 			// The free version just closes the screen; otherwise the user is logged out.
 			if(getResources().getBoolean(R.bool.free_version))

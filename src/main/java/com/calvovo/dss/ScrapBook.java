@@ -384,7 +384,7 @@ public class ScrapBook extends Activity {
 					MediaUtils.createShareImage(sourcePath, tempPath.toString(), linkInfo, appName,
 							32, 80);
 					
-					if(Build.VERSION.SDK_INT < 24) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 						resultUri = Uri.fromFile(new File(tempPath.toString()));
 					} else {
 						resultUri = FileProvider.getUriForFile(ScrapBook.this, "com.calvovo.dss.etnews.provider",
@@ -987,7 +987,7 @@ public class ScrapBook extends Activity {
 
 			// setAlpha and setTranslationX need API 11. They clear any leftover alpha or offset on
 			// a reused view.
-			if(Build.VERSION.SDK_INT > 10) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				convertView.setAlpha(1.0f);;
 				convertView.setTranslationX(0.0f);
 			}
@@ -1065,7 +1065,7 @@ public class ScrapBook extends Activity {
 					DownloadItem downloadItem = mDownloadGroup.addItem(null, articleInfo.imagePath, imageview);
 					downloadItem.loadImage(imageSize, 0, MediaUtils.SCALE_TO_WIDTH, true);
 
-					imageview.setBackgroundColor(0xFFFFFFFF);
+					imageview.setBackgroundColor(Color.WHITE);
 					imageview.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -1092,7 +1092,7 @@ public class ScrapBook extends Activity {
 
 				DownloadItem downloadItem = mDownloadGroup.addItem(bannerLink, localPath.toString(), imageview);
 				downloadItem.loadImage(imageSize, 0, MediaUtils.SCALE_TO_WIDTH, true);
-				imageview.setBackgroundColor(0xFFFFFFFF);
+				imageview.setBackgroundColor(Color.WHITE);
 				imageview.setVisibility(View.VISIBLE);
 			}
 		}

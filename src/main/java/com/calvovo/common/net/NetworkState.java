@@ -66,7 +66,7 @@ public class NetworkState {
 					}
 				};
 				IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					app.registerReceiver(sReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 				} else {
 					app.registerReceiver(sReceiver, filter);

@@ -695,7 +695,7 @@ public class GlobalVariables
     // Grant read permission on the URI to every activity that can handle the intent
     public static void grantUriPermissions(@NonNull Context context, @NonNull Intent intent, @NonNull Uri uri)
     {
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             return;
         
         PackageManager pm = context.getPackageManager();
@@ -751,7 +751,7 @@ public class GlobalVariables
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     
-                    if (Build.VERSION.SDK_INT < 24)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                     {
                         intent.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");
                     }

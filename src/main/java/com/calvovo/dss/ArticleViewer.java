@@ -652,7 +652,7 @@ public class ArticleViewer extends Activity
      */
     private boolean prepareSFView()
     {
-        ArticleInfo ai = (ArticleInfo) mArticle.get(mArticleIndex);
+        ArticleInfo ai = mArticle.get(mArticleIndex);
 
         mSFView = new PaperView(getBaseContext());
         mSFView.setBackgroundColor(mBackgroundColor);
@@ -690,7 +690,7 @@ public class ArticleViewer extends Activity
             @Override
             protected Void doInBackground(ArticleInfo... params)
             {
-                ArticleInfo ai = (ArticleInfo) params[0];
+                ArticleInfo ai = params[0];
 
                 if( ai == null )
                     return null;
@@ -723,7 +723,7 @@ public class ArticleViewer extends Activity
      */
     private boolean prepareGLView()
     {
-        ArticleInfo ai = (ArticleInfo) mArticle.get(mArticleIndex);
+        ArticleInfo ai = mArticle.get(mArticleIndex);
 
         mGLView = new RenderView(getBaseContext());
         mGLView.setBackgroundColor(mBackgroundColor);
@@ -758,7 +758,7 @@ public class ArticleViewer extends Activity
             @Override
             protected Void doInBackground(ArticleInfo... params)
             {
-                ArticleInfo ai = (ArticleInfo) params[0];
+                ArticleInfo ai = params[0];
 
                 if( ai == null )
                     return null;
@@ -789,7 +789,7 @@ public class ArticleViewer extends Activity
     @SuppressLint("NewApi")
     private boolean prepareTextView()
     {
-        ArticleInfo ai = (ArticleInfo) mArticle.get(mArticleIndex);
+        ArticleInfo ai = mArticle.get(mArticleIndex);
 
         // The length threshold matches parseArticle, so text mode is never offered for empty HTML.
         if( ai.content == null || ai.content.length() < 2 )
@@ -1146,7 +1146,7 @@ public class ArticleViewer extends Activity
 
     private void checkScrappedArticle()
     {
-        ArticleInfo ai = (ArticleInfo) mArticle.get(mArticleIndex);
+        ArticleInfo ai = mArticle.get(mArticleIndex);
         if( ai == null || ai.totalCount > -1 ) // 음수면 기사임.
             return;
 

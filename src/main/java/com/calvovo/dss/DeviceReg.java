@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -336,8 +335,8 @@ public class DeviceReg extends Activity {
         }
 
         isManageMode = true;
-        ((LinearLayout)findViewById(R.id.regist_box_new)).setVisibility(View.GONE);
-        ((LinearLayout)findViewById(R.id.regist_box_manage)).setVisibility(View.VISIBLE);
+        findViewById(R.id.regist_box_new).setVisibility(View.GONE);
+        findViewById(R.id.regist_box_manage).setVisibility(View.VISIBLE);
 
         // Limit desc.
         TextView txtLimit = (TextView) findViewById(R.id.regist_manage_desc);
@@ -383,8 +382,8 @@ public class DeviceReg extends Activity {
             finish();
         }
 
-        ((LinearLayout)findViewById(R.id.regist_box_new)).setVisibility(View.VISIBLE);
-        ((LinearLayout)findViewById(R.id.regist_box_manage)).setVisibility(View.GONE);
+        findViewById(R.id.regist_box_new).setVisibility(View.VISIBLE);
+        findViewById(R.id.regist_box_manage).setVisibility(View.GONE);
     }
 
     /**

@@ -19,7 +19,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -238,7 +237,7 @@ public class Login extends Activity {
 			}
 		});
 
-		DebugUtils.setDeveloperConsole((ImageView)findViewById(R.id.login_logo), null);
+		DebugUtils.setDeveloperConsole(findViewById(R.id.login_logo), null);
 
 		if (GlobalVariables.noticeInfo() != null) {
 			startActivity(new Intent(getBaseContext(), PopupNotice.class));

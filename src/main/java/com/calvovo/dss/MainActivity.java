@@ -18,11 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -345,11 +343,11 @@ public class MainActivity extends Activity {
 
 	private void showHelp() {
 		isShowHelp = true;
-		((RelativeLayout)findViewById(R.id.main_help)).setVisibility(View.VISIBLE);
+		findViewById(R.id.main_help).setVisibility(View.VISIBLE);
 		if(getResources().getBoolean(R.bool.hide_scrapbook)) {
 			((ImageView)findViewById(R.id.main_help_button)).setImageResource(R.drawable.coachmark_02_no_scrap);
 		}
-		((CheckBox)findViewById(R.id.main_help_close)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_help_close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("showHelpBobble", false).apply();
@@ -369,21 +367,21 @@ public class MainActivity extends Activity {
 			}
 			// The icon is hidden when exactly one of the "99" and "98" suffixes is present.
 			if(is99 != is98) {
-				((ImageView)findViewById(R.id.main_help_icon)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.main_help_icon).setVisibility(View.INVISIBLE);
 			}
 			if(GlobalVariables.account().svtGccList.size() == 1) {
-				((ImageView)findViewById(R.id.main_help_major)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.main_help_major).setVisibility(View.INVISIBLE);
 			}
 		}
 	}
 
 	private void hideHelp() {
-		((RelativeLayout)findViewById(R.id.main_help)).setVisibility(View.GONE);
+		findViewById(R.id.main_help).setVisibility(View.GONE);
 		isShowHelp = false;
 	}
 
 	private void initButtons() {
-		((ImageButton)findViewById(R.id.imageButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.imageButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://portal.example:507/ai"));
@@ -391,7 +389,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		((ImageButton)findViewById(R.id.main_refresh_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_refresh_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				refreshMediaList();
@@ -410,7 +408,7 @@ public class MainActivity extends Activity {
 			scrapButton.setVisibility(View.GONE);
 		}
 
-		((ImageButton)findViewById(R.id.main_setting_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.main_setting_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getBaseContext(), Setting.class);
@@ -675,7 +673,7 @@ public class MainActivity extends Activity {
 
 		/*************************************** 계정의 svtGccList에 없는 미디어는 List에서 제외한다. */
 		for(int i=0; i<GlobalVariables.mediaList().size(); ++i) {
-			MediaInfo info = (MediaInfo)GlobalVariables.mediaList().get(i);
+			MediaInfo info = GlobalVariables.mediaList().get(i);
 			boolean isFound = false;
 			for(String gcc : GlobalVariables.account().svtGccList) {
 				if(info.gcc.equals(gcc)) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calvovo.common.PriorityAsyncTask;
@@ -100,7 +99,7 @@ public class Password extends Activity {
         if (GlobalVariables.account() != null && GlobalVariables.account().errorCode < 400) {
             String userId = WebAPI.getUserId();
             if (userId != null && userId.length() > 0) {
-                ((TextView)findViewById(R.id.password_text)).setVisibility(View.GONE);
+                findViewById(R.id.password_text).setVisibility(View.GONE);
                 inputText.setText(userId);
                 inputText.setVisibility(View.GONE);
                 // Passed to the server call, so it must be set before the change button can be

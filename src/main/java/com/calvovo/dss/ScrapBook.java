@@ -896,7 +896,7 @@ public class ScrapBook extends Activity {
 				checkbox = (CheckBox)parent.findViewById(R.id.article_list_item_checkbox);
 				checkbox.setChecked(articleInfo.isChecked);
 				
-				colorFrame = (View)parent.findViewById(R.id.article_list_item_color);
+				colorFrame = parent.findViewById(R.id.article_list_item_color);
 				if(colorFrame != null) {
 					colorFrame.setVisibility(articleInfo.isChecked ? View.VISIBLE : View.GONE);
 					colorFrame.bringToFront();
@@ -964,7 +964,7 @@ public class ScrapBook extends Activity {
 
 		@Override
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 
 		@SuppressLint("NewApi")
@@ -975,7 +975,7 @@ public class ScrapBook extends Activity {
 			// A recycled view is reused only if it was inflated for this same position. Otherwise
 			// a fresh row is inflated.
 			if(convertView == null || ((Integer)convertView.getTag()).intValue() != position) {
-				convertView = (View)View.inflate(getBaseContext(), R.layout.item_article_list, null);
+				convertView = View.inflate(getBaseContext(), R.layout.item_article_list, null);
 				convertView.setTag(Integer.valueOf(position));
 			}
 

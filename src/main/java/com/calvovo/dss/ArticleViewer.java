@@ -250,8 +250,8 @@ public class ArticleViewer extends Activity
             }
         });
 
-        ImageButton v0 = (ImageButton) findViewById(R.id.article_zoom_in);
-        v0.setOnClickListener(new OnClickListener()
+        ImageButton zoomButton = (ImageButton) findViewById(R.id.article_zoom_in);
+        zoomButton.setOnClickListener(new OnClickListener()
         {
             @SuppressLint("NewApi")
             @Override
@@ -282,8 +282,8 @@ public class ArticleViewer extends Activity
             }
         });
 
-        v0 = (ImageButton) findViewById(R.id.article_zoom_out);
-        v0.setOnClickListener(new OnClickListener()
+        zoomButton = (ImageButton) findViewById(R.id.article_zoom_out);
+        zoomButton.setOnClickListener(new OnClickListener()
         {
             @SuppressLint("NewApi")
             @Override
@@ -873,9 +873,9 @@ public class ArticleViewer extends Activity
             // t[2] the one-based byte position. t[1] is not read.
             String[] list = ai.imageList.replace("\n", " ").split(" ");
 
-            for( String v : list )
+            for( String entry : list )
             {
-                String[] array = v.split("#");
+                String[] array = entry.split("#");
                 if( array.length > 1 )
                 {
                     String[] t = array[1].split("]");

@@ -610,10 +610,10 @@ public class ImageViewer extends Activity {
                         // only date fields. A date 181 days back gives 181 and is refused. Exactly
                         // 180 days back is allowed. Future dates give a negative count and are
                         // allowed.
-                        long successMillis = today.getTimeInMillis() - searchDate.getTimeInMillis();
-                        long daySuccess = successMillis / 1000 / 60 / 60 / 24;
+                        long elapsedMillis = today.getTimeInMillis() - searchDate.getTimeInMillis();
+                        long elapsedDays = elapsedMillis / 1000 / 60 / 60 / 24;
 
-                        if (daySuccess > SEARCHABLE_PREVIOUS_DAY) {
+                        if (elapsedDays > SEARCHABLE_PREVIOUS_DAY) {
                             new CustomDialog(ImageViewer.this).setTitle(R.string.alert)
                                     .setMessage(getString(R.string.can_not_search_message))
                                     .setPositiveButton(R.string.ok, new CustomDialog.CustomDialogListener() {
@@ -1494,18 +1494,18 @@ public class ImageViewer extends Activity {
                     return null;
                 }
 
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(externalCacheDir.getAbsolutePath());
-                stringBuilder.append("/");
-                stringBuilder.append("temp");
-                stringBuilder.append("/");
-                IOUtils.getDirectory(stringBuilder.toString());
+                StringBuilder pathBuilder = new StringBuilder();
+                pathBuilder.append(externalCacheDir.getAbsolutePath());
+                pathBuilder.append("/");
+                pathBuilder.append("temp");
+                pathBuilder.append("/");
+                IOUtils.getDirectory(pathBuilder.toString());
 
-                stringBuilder.append(GlobalVariables.account().gcode);
+                pathBuilder.append(GlobalVariables.account().gcode);
                 // File name is the account gcode, "_", the current millis in hex, then ".jpg".
                 // gcode "G1" at millis 255 gives "G1_ff.jpg".
-                stringBuilder.append(String.format(Locale.getDefault(), "_%x", System.currentTimeMillis()));
-                stringBuilder.append(".jpg");
+                pathBuilder.append(String.format(Locale.getDefault(), "_%x", System.currentTimeMillis()));
+                pathBuilder.append(".jpg");
 
                 StringBuilder subjectBuilder = new StringBuilder();
 
@@ -1550,7 +1550,7 @@ public class ImageViewer extends Activity {
                 String subject = subjectBuilder.toString();
                 String shared = String.format(Locale.getDefault(), getString(R.string.share_from_contents), getString(R.string.app_hint));
 
-                String destination = stringBuilder.toString();
+                String destination = pathBuilder.toString();
 
                 int destWidth = 0;
                 int destHeight = 0;
@@ -1735,8 +1735,7 @@ public class ImageViewer extends Activity {
             @Override
             @SuppressWarnings("unchecked")
             protected ArrayList<ArticleInfo> doInBackground(Boolean... params) {
-                ArticleInfo cropData = mCropData;
-                if (cropData == null) {
+                if (mCropData == null) {
                     return null;
                 }
 

@@ -275,11 +275,11 @@ public class Intro extends Activity
     }
 
     @Override
-    public void onRequestPermissionsResult(int resultCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        super.onRequestPermissionsResult(resultCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        switch (resultCode)
+        switch (requestCode)
         {
             // Only this request code is handled; results for any other code are ignored.
             case CompatibleUtils.REQUEST_PERMISSIONS:

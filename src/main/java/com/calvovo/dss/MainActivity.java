@@ -249,10 +249,10 @@ public class MainActivity extends Activity {
 			@Override
 			protected void onPostExecute(ArrayList<DeviceInfo> list) {
 				if(isDestroyed) return;
-				// isExist is true when the list is empty. An empty list counts as registered
+				// An empty list counts as registered
 				// unless the session flags below force a logout.
-				boolean isExist = list.size() < 1;
-				boolean isRegistered = isExist;
+				boolean isListEmpty = list.size() < 1;
+				boolean isRegistered = isListEmpty;
 				/******************************************************* 등록된 기기 확인 */
 				for(DeviceInfo info : list) {
 					if(info.id.equals(CommonUtils.getUniqueId())) {
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
 				}
 
 				/***************************************************************** 로그아웃 */
-				if(isExist && WebAPI.isSessionDisconnected && WebAPI.isTryToReconnection) {
+				if(isListEmpty && WebAPI.isSessionDisconnected && WebAPI.isTryToReconnection) {
 					CommonUtils.centerToast(getBaseContext(), R.string.session_disconnected, Toast.LENGTH_LONG);
 					logout();
 				} else if(isRegistered && mHandler != null) {
@@ -313,8 +313,8 @@ public class MainActivity extends Activity {
 		/********************************************************************* 도움말 */
 		SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
         // The help overlay shows until the user ticks its close box; a missing key means show it.
-        boolean showWorkOnHelp = pref.getBoolean("showHelpBobble", true);
-        if(showWorkOnHelp) {
+        boolean shouldShowHelp = pref.getBoolean("showHelpBobble", true);
+        if(shouldShowHelp) {
         	showHelp();
         }
 

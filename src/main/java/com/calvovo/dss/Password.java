@@ -132,15 +132,15 @@ public class Password extends Activity {
 
     // Change user password.
     private void changePassword() {
-        InputText password1 = findViewById(R.id.password_id);
-        InputText password2 = findViewById(R.id.password_cur_pass);
-        InputText password3 = findViewById(R.id.password_new_pass);
-        InputText password4 = findViewById(R.id.password_new_pass2);
+        InputText userIdInput = findViewById(R.id.password_id);
+        InputText curPassInput = findViewById(R.id.password_cur_pass);
+        InputText newPassInput = findViewById(R.id.password_new_pass);
+        InputText newPass2Input = findViewById(R.id.password_new_pass2);
 
-        String strUserId = password1.getText().toString();
-        String strCurPass = password2.getText().toString();
-        String strNewPass = password3.getText().toString();
-        String strNewPass2 = password4.getText().toString();
+        String strUserId = userIdInput.getText().toString();
+        String strCurPass = curPassInput.getText().toString();
+        String strNewPass = newPassInput.getText().toString();
+        String strNewPass2 = newPass2Input.getText().toString();
 
         // Checks run in order and stop at the first failure, so only one toast shows. An empty
         // confirmation with a non-empty new password fails as not_matched.

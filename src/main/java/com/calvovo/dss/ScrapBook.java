@@ -314,7 +314,7 @@ public class ScrapBook extends Activity {
 					// Builds a caption line such as "Sct [Cat 3" + page_post + "] date". The
 					// bracket appears only when a category or page name exists.
 					StringBuilder subjectLine = new StringBuilder();
-					String sectionName = null;
+					String pageLabel = null;
 					String categoryName = null;
 					
 					if(articleInfo.sctName != null) {
@@ -326,22 +326,22 @@ public class ScrapBook extends Activity {
 					}
 
 					if(articleInfo.pageName != null) {
-						sectionName = articleInfo.pageName + getString(R.string.page_post);
+						pageLabel = articleInfo.pageName + getString(R.string.page_post);
 					}
 
-					if(categoryName != null || sectionName != null) {
+					if(categoryName != null || pageLabel != null) {
 						subjectLine.append(" [");
 						
 						if(categoryName != null) {
 							subjectLine.append(categoryName);
 						}
 						
-						if(categoryName != null && sectionName != null) {
+						if(categoryName != null && pageLabel != null) {
 							subjectLine.append(" ");
 						}
 						
-						if(sectionName != null) {
-							subjectLine.append(sectionName);	
+						if(pageLabel != null) {
+							subjectLine.append(pageLabel);	
 						}
 
 						subjectLine.append("]");
@@ -353,17 +353,17 @@ public class ScrapBook extends Activity {
 								ConvertUtils.FORMAT_DATE));
 					}
 
-					String linkInfo = subjectLine.toString();
+					String caption = subjectLine.toString();
 
-					String appName = String.format(Locale.getDefault(),
+					String shareText = String.format(Locale.getDefault(),
 							getString(R.string.share_from_contents),
 							getString(R.string.app_hint));
 
 					// These extras are overwritten on every pass, so the intent carries the
 					// subject of the last shared article.
 					intent.putExtra(Intent.EXTRA_SUBJECT, articleInfo.subject);
-					intent.putExtra(Intent.EXTRA_TEXT, appName);
-					intent.putExtra("sms_body", appName);	// for sms only
+					intent.putExtra(Intent.EXTRA_TEXT, shareText);
+					intent.putExtra("sms_body", shareText);	// for sms only
 
 					StringBuilder tempPath = new StringBuilder();
 					tempPath.append(getExternalCacheDir().getAbsolutePath());
@@ -381,7 +381,7 @@ public class ScrapBook extends Activity {
 					tempPath.append(String.format(Locale.getDefault(), "_%x", System.currentTimeMillis()));
 					tempPath.append(".jpg");
 
-					MediaUtils.createShareImage(sourcePath, tempPath.toString(), linkInfo, appName,
+					MediaUtils.createShareImage(sourcePath, tempPath.toString(), caption, shareText,
 							32, 80);
 					
 					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -1178,25 +1178,25 @@ public class ScrapBook extends Activity {
 			// 기본설정
 			boolean showCategory = getResources().getBoolean(R.bool.show_category);
 
-			StringBuilder expanded = new StringBuilder();
+			StringBuilder infoText = new StringBuilder();
 
 			// 섹션 / 카테고리 정보
 			if(articleInfo.sctName != null) {
-				expanded.append(articleInfo.sctName).append(" ");
+				infoText.append(articleInfo.sctName).append(" ");
 				
 				if(showCategory && articleInfo.nctName != null && articleInfo.nctName.length() > 0) {
-					expanded.append("[").append(articleInfo.nctName).append("]");
+					infoText.append("[").append(articleInfo.nctName).append("]");
 				}
 			}
 			
 			// 날짜 정보
 			if(articleInfo.publishDate > 0) {
-				expanded.append("\n").append(ConvertUtils.millisToDateString(articleInfo.publishDate,
+				infoText.append("\n").append(ConvertUtils.millisToDateString(articleInfo.publishDate,
 						ConvertUtils.FORMAT_DATE));
 			}
 			
 			subject.setText(articleInfo.subject);
-			info.setText(expanded.toString());
+			info.setText(infoText.toString());
 			
 			if(articleInfo.gcc != null && articleInfo.gcc.length() > 5) {
 				// This is everything after the fifth character. For example, "ABCDE99" gives "99",

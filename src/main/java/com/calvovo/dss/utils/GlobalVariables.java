@@ -189,8 +189,8 @@ public class GlobalVariables
             
             if (path[0] != null)
             {
-                long currentTime = System.currentTimeMillis() - 1000 * 60 * 60 * 24;
-                IOUtils.deleteOldFiles(path[0], currentTime);
+                long cutoffTime = System.currentTimeMillis() - 1000 * 60 * 60 * 24;
+                IOUtils.deleteOldFiles(path[0], cutoffTime);
             }
             return null;
         }
@@ -525,9 +525,9 @@ public class GlobalVariables
         public static int getArticleCount(ArrayList<ArticleInfo> articleList)
         {
             int totalItem = 0;
-            for (ArticleInfo has : articleList)
+            for (ArticleInfo article : articleList)
             {
-                if (has.totalCount < 0)
+                if (article.totalCount < 0)
                     ++totalItem;
             }
 
@@ -537,10 +537,10 @@ public class GlobalVariables
         public static int getTotalCount(ArrayList<ArticleInfo> articleList)
         {
             int totalCount = 0;
-            for (ArticleInfo has : articleList)
+            for (ArticleInfo article : articleList)
             {
-                if (has.totalCount > -1)
-                    totalCount = has.totalCount;
+                if (article.totalCount > -1)
+                    totalCount = article.totalCount;
             }
 
             return totalCount;
@@ -549,10 +549,10 @@ public class GlobalVariables
         public static ArrayList<String> getSearchList(ArrayList<ArticleInfo> articleList)
         {
             ArrayList<String> searchList = null;
-            for (ArticleInfo has : articleList)
+            for (ArticleInfo article : articleList)
             {
-                if (has.searchList != null)
-                    searchList = has.searchList;
+                if (article.searchList != null)
+                    searchList = article.searchList;
             }
 
             return searchList;

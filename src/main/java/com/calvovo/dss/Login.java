@@ -124,7 +124,7 @@ public class Login extends Activity {
 			if (!isBackPressed) {
 				isBackPressed = true;
 				CommonUtils.centerToast(getBaseContext(), R.string.press_back_for_exit, Toast.LENGTH_SHORT);
-				mHandler.sendEmptyMessageDelayed(BACK_KEY_TIMEOUT, 2000);
+				mHandler.sendEmptyMessageDelayed(BACK_KEY_TIMEOUT, GlobalVariables.BACK_KEY_TIMEOUT);
 				return true;
 			}
 		}

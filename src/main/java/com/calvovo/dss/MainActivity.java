@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
 			if(isBackPressed == false) {
 				isBackPressed = true;
 				CommonUtils.centerToast(getBaseContext(), R.string.press_back_for_exit, Toast.LENGTH_SHORT);
-				mHandler.sendEmptyMessageDelayed(BACK_KEY_TIMEOUT, 2000);
+				mHandler.sendEmptyMessageDelayed(BACK_KEY_TIMEOUT, GlobalVariables.BACK_KEY_TIMEOUT);
 				return true;
 			}
 		} break;
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 		SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
 		// The default is 5 minutes. Any value of 1000 ms or less, for example 0, turns auto
 		// refresh off.
-		int refreshInterval = pref.getInt("refreshInterval", 5*60*1000);
+		int refreshInterval = pref.getInt("refreshInterval", Setting.DEFAULT_INTERVAL);
 
 		// Removing first keeps at most one AUTO_REFRESH message pending.
 		stopRefreshTimer();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-// J3: device registration and management
+// Device registration and management
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-// J5: the home screen after sign-in, its auto refresh and its session check
+// The home screen after sign-in, its auto refresh and its session check
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest
 {

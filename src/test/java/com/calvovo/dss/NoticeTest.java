@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// J13: NoticeList (from Setting), PopupNotice (from Home/Login); J14: PopupContractAgree
+// NoticeList (from Setting), PopupNotice (from Home/Login) and PopupContractAgree
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest
 {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J4: password change
+// Password change
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest
 {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
-// J15 a launch from a push notification, J16 the push token
+// A launch from a push notification, and the push token
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-// J10: the scrapbook of the signed-in reader (35 scraps on the stand-in)
+// The scrapbook of the signed-in reader (35 scraps on the stand-in)
 @RunWith(RobolectricTestRunner.class)
 public class ScrapBookTest
 {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-// J12: Search, started as ImageViewer's search button starts it, against the stand-in
+// Search, started as ImageViewer's search button starts it, against the stand-in
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {

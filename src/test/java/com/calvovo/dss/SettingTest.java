@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-// J11 Setting from Home, J17 the update download
+// Setting from Home, and the update download
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest
 {

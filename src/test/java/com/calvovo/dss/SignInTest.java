@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
-// J2: sign in from Login
+// Sign in from Login
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest
 {

@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-// J1 start-up from Intro, J18 the api.test.txt override
+// Start-up from Intro, and the api.test.txt override
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest
 {

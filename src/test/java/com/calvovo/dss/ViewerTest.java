@@ -44,7 +44,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-// J6-J9: an issue, its articles, crop/share/scrap, from a cover tap
+// An issue, its articles, crop/share/scrap, from a cover tap
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest
 {

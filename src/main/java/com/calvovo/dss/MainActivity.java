@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
 		findViewById(R.id.imageButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://portal.example:507/ai"));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example:507/ai"));
 				startActivity(intent);
 			}
 		});

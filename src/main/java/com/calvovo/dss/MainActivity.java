@@ -249,8 +249,7 @@ public class MainActivity extends Activity {
 			@Override
 			protected void onPostExecute(ArrayList<DeviceInfo> list) {
 				if(isDestroyed) return;
-				// An empty list counts as registered
-				// unless the session flags below force a logout.
+				// An empty list counts as registered unless the session flags below force a logout.
 				boolean isListEmpty = list.size() < 1;
 				boolean isRegistered = isListEmpty;
 				/******************************************************* 등록된 기기 확인 */
